@@ -28,7 +28,7 @@ public class AppBase extends MIDlet {
 			// set the Display to the canvas first, then kick
 			// off our initialization routine.
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.initialize();
+			canvas.start();
 		} else {
 			// set the display to the canvas and resume it.
 			Display.getDisplay(this).setCurrent(canvas);
@@ -43,7 +43,7 @@ public class AppBase extends MIDlet {
 	 */
 	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// This relies on startApp having run at least once, because canvas is only assigned there.
-		canvas.shutdown();
+		canvas.stop();
 	}
 
 	/**

@@ -2943,13 +2943,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void advanceTimer(int frames) {
         scrollTicks++;
         if (scrollTicks >= SCROLL_DELAY) {
-            int scroll = infoBlock.scrollY;
+            int scroll = infoBlock.scrollOffset;
             int textHeight = infoBlock.getTextHeight();
             int next;
             if ((next = scroll + frames) >= textHeight) {
                 next = -infoBlock.height;
             }
-            infoBlock.scrollY = next;
+            infoBlock.scrollOffset = next;
         }
     }
 
@@ -3462,12 +3462,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         (buffer = new StringBuffer()).append(Strings.getString(wonGame ? 34 : 35));
         if (resultTicks > 55 && bonusUnlocked) {
             if (bonusUnlocked) {
-                buffer.append(WrappedText.NEWLINE);
+                buffer.append(WrappedText.newlines);
                 buffer.append(Strings.getString(66));
             }
         } else {
             if (resultTicks > 15) {
-                buffer.append(WrappedText.NEWLINE);
+                buffer.append(WrappedText.newlines);
                 buffer.append(Strings.formatString(wonGame ? 36 : 37, currentPlayerName()));
             }
             if (resultTicks > 30) {
@@ -3615,7 +3615,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             buffer.append('\n');
                             buffer.append(Strings.getString(68));
                             answerBlock.setText(buffer.toString());
-                            answerBlock.scrolling = false;
+                            answerBlock.vCentered = false;
                             buffer = new StringBuffer();
                             answerBlock.setText("");
                             if (noAnswerFlag) {
@@ -3774,16 +3774,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             }
             // The question scrolls only when it is taller than its box, starting 20 ticks in.
             if (answerDelay <= 0) {
-                if (questionBlock.getTextHeight() > questionBlock.maxHeight) {
+                if (questionBlock.getTextHeight() > questionBlock.originalHeight) {
                     questionScrollTicks++;
                     if (questionScrollTicks >= 20) {
-                        int scroll = questionBlock.scrollY;
+                        int scroll = questionBlock.scrollOffset;
                         int textHeight = questionBlock.getTextHeight();
                         int next;
                         if ((next = scroll + frames) >= textHeight) {
                             next = -questionBlock.height;
                         }
-                        questionBlock.scrollY = next;
+                        questionBlock.scrollOffset = next;
                     }
                 }
                 if (mode == 1) {
@@ -5008,7 +5008,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
             int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
             answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
-            answerBlock.scrolling = true;
+            answerBlock.vCentered = true;
         }
         if (mode == 1) {
             foundCount++;
@@ -5064,7 +5064,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
         int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
         answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
-        answerBlock.scrolling = true;
+        answerBlock.vCentered = true;
         setStatusLeft(Strings.getString(63));
         stateTicks = 0;
         showQuestion();
@@ -5127,7 +5127,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
         int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
         answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
-        answerBlock.scrolling = true;
+        answerBlock.vCentered = true;
         setStatusLeft(Strings.getString(63));
         stateTicks = 0;
         answerBlock.setText("");

@@ -67,4 +67,20 @@ abstract class Mover {
 			draw(g);
 		}
 	}
+
+	/**
+	 * One leg of the path: the target point and the calls left to reach it.
+	 */
+	private static final class MoveStep {
+
+		int x;
+		int y;
+		int remaining;
+
+		MoveStep(int x, int y, int remaining) {
+			this.x = x;
+			this.y = y;
+			this.remaining = remaining;
+		}
+	}
 }

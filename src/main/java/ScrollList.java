@@ -82,7 +82,7 @@ final class ScrollList extends WrappedText {
 		if (smoothScroll && topIndex != targetIndex) {
 			int offset = targetIndex - anchorIndex;
 
-			int pixelsPerSecond = (int) GameScreen.getScrollDelay(millisecondsThisFrame);
+			int pixelsPerSecond = (int) GameScreen.framesToMillis(millisecondsThisFrame);
 			// The step grows with the size of the whole page jump measured from the anchor, e.g.
 			// 400 and a 3-line jump give 1200 / 500 = 2 lines this frame.
 			int interval = (pixelsPerSecond * offset) / 500;
@@ -108,7 +108,7 @@ final class ScrollList extends WrappedText {
 	}
 
 	final boolean handleKey(int keyCode, int keyType) {
-		if (keyType == GameScreen.ACTION_KEY) {
+		if (keyType == GameScreen.KEY_PRESS) {
 			switch (keyCode) {
 			case Canvas.UP:
 				pageUp();

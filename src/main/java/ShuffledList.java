@@ -1,5 +1,5 @@
 final class ShuffledList {
-   final String name;
+   final String question;
    final String[] values;
    final int[] weights;
    
@@ -21,7 +21,7 @@ final class ShuffledList {
          // pick random indices until one is found that was not used yet
          while (!placed) {
             boolean alreadyFound = false;
-            next = GameScreen.randomInt(0, weights.length - 1);
+            next = GameScreen.randomRange(0, weights.length - 1);
             for (int k = 0; k < targets.length; ++k) {
                if (targets[k] == next) {
                   alreadyFound = true;
@@ -40,6 +40,6 @@ final class ShuffledList {
          this.values[i] = values[sources[i]];
          this.weights[i] = weights[sources[i]];
       }
-      this.name = name;
+      this.question = name;
    }
 }
