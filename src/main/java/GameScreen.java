@@ -3454,6 +3454,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void showPlayerScores() {
         pendingOutcome = playerRank(activePlayer);
+        hintMode = 1;
         setScreen(8);
     }
 
