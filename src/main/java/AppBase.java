@@ -30,8 +30,12 @@ public class AppBase extends MIDlet {
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.start();
 		} else {
-			// set the display to the canvas and resume it.
-			Display.getDisplay(this).setCurrent(canvas);
+			// set the display to the canvas and resume it. The canvas is set only when it is not
+			// current already: the host answers setting the current one again with a late
+			// hideNotify, which would pause the game once more.
+			if (Display.getDisplay(this).getCurrent() != canvas) {
+				Display.getDisplay(this).setCurrent(canvas);
+			}
 			canvas.resume();
 		}
 	}
