@@ -333,6 +333,20 @@ final class Phone {
 		return field(name).getInt(screen);
 	}
 
+	/** An int field of another of the program's objects, such as a ScrollList. */
+	static int read(Object owner, String name) throws Exception {
+		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.getInt(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	private static Field field(String name) throws Exception {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
