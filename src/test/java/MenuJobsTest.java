@@ -45,13 +45,14 @@ public class MenuJobsTest {
 		final Phone p = phone = Phone.start();
 		p.waitScreen(2);
 		final int index = p.getInt("splashIndex");
-		assertTrue(p.getInt("splashTimer") > 500);
+		int left = p.getInt("splashTimer");
+		assertTrue(left > 1000);
 		p.press(Phone.FIRE);
-		p.waitFor("the next splash", new Phone.Check() {
+		p.waitFor("the next splash, sooner than by itself", new Phone.Check() {
 			public boolean holds() throws Exception {
 				return p.getInt("splashIndex") == index + 1;
 			}
-		}, 400);
+		}, left - 300);
 		p.waitScreen(3);
 		String[] items = (String[]) p.get("menuItems");
 		assertEquals(6, items.length);
