@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, CLEAR = -8;
 
 	interface Check {
 		boolean holds() throws Exception;
@@ -298,12 +298,6 @@ final class Phone {
 	static final Chooser TOP = new Chooser() {
 		public int choose(Phone phone) throws Exception {
 			return phone.freeTopAnswer();
-		}
-	};
-
-	static final Chooser MISS = new Chooser() {
-		public int choose(Phone phone) throws Exception {
-			return phone.missedAnswer();
 		}
 	};
 
