@@ -89,11 +89,7 @@ public class GameJobsTest {
 		assertEquals(top[0], p.getInt("roundScore"));
 		assertEquals(3, p.getInt("mistakes"));
 		int second = p.set().weights[p.answerOfRank(1)];
-		p.play(Phone.TOP, new Phone.Check() {
-			public boolean holds() throws Exception {
-				return p.getInt("state") == 47;
-			}
-		});
+		p.play(Phone.TOP, stateIs(p, 47));
 		assertEquals(second + top[0], ((int[]) p.get("playerScores"))[1]);
 
 		p.play(Phone.TOP, screenIs(p, 18));
