@@ -145,7 +145,7 @@ final class Phone {
 		});
 	}
 
-	/** Moves a menu selection with down presses until it rests on the item. */
+	/** Moves a selection (a menu item or an answer row) with down presses until it rests on the item. */
 	void selectItem(final String field, int item) throws Exception {
 		for (int i = 0; i < 20 && getInt(field) != item; i++) {
 			press(DOWN);
@@ -206,12 +206,7 @@ final class Phone {
 
 	/** Moves the answer selection to a row and fires; the row must be free. */
 	void pick(int row) throws Exception {
-		for (int i = 0; i < 20 && getInt("selectedRow") != row; i++) {
-			press(DOWN);
-		}
-		if (getInt("selectedRow") != row) {
-			throw new AssertionError("row " + row + " could not be selected" + describe());
-		}
+		selectItem("selectedRow", row);
 		press(FIRE);
 	}
 
