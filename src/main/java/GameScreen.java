@@ -4681,8 +4681,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     /**
      * Going over 300 ends the game. With one side, the opponent going over loses (34) and the
      * player going over wins (35). With two sides, whoever is over becomes the current side and
-     * wins; if both are over, the opponent is selected. Returns true when a message has taken
-     * over.
+     * the active player, and wins; if both are over, the opponent is selected. Returns true when
+     * a message has taken over.
      */
     private boolean checkPlayerScores() {
         if (mode == 1) {
@@ -4711,6 +4711,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (playerScores[opponentSide] > 300) {
             selectPlayerSide(opponentSide, true);
         }
+        activePlayer = playerSide;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(Strings.formatString(120, sideNames[playerSide]));
         showMessageAndNext(47, 35, buffer.toString());

@@ -132,6 +132,20 @@ public class GameJobsTest {
 		p.waitState(10);
 		String[] sides = (String[]) p.get("sideNames");
 		assertEquals(Strings.formatString(93, sides[1]), p.get("currentText"));
+
+		// The right-hand side wins, then plays the bonus game and goes on the table as itself.
+		p.buzzKey = '#';
+		p.play(Phone.TOP, screenIs(p, 18));
+		assertEquals(1, p.getInt("playerSide"));
+		p.play(BONUS, screenIs(p, 14));
+		int score = ((int[]) p.get("playerScores"))[1];
+		while (p.getInt("screen") == 14) {
+			p.press(Phone.FIRE);
+		}
+		p.waitScreen(8);
+		int rank = p.getInt("pendingOutcome");
+		assertEquals(sides[1], ((String[][]) p.get("highNames"))[0][rank]);
+		assertEquals(score, ((int[][]) p.get("highScores"))[0][rank]);
 	}
 
 	@Test

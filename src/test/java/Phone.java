@@ -35,6 +35,8 @@ final class Phone {
 
 	AppBase midlet;
 	GameScreen screen;
+	/** The key that play() buzzes in with: 1 for the left-hand side, # for the right. */
+	int buzzKey = '1';
 
 	static Phone start() throws Exception {
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppBase"});
@@ -197,7 +199,7 @@ final class Phone {
 					ticks(1);
 				}
 			} else if (state == 50) {
-				press(getInt("answerDelay") <= 0 ? '1' : FIRE);
+				press(getInt("answerDelay") <= 0 ? buzzKey : FIRE);
 			} else {
 				press(FIRE);
 			}
