@@ -3410,7 +3410,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             setStatusLeft(Strings.getString(63));
             resultTicks = 0;
             resultText = new WrappedText(offsetX(17), offsetY(48), scaleX(140), scaleY(116), FONT_SMALL, 16777215);
-            topBonus = true;
+            bonusUnlocked = true;
             playSound("zt");
         }
         setOverlayName("ma");

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +56,16 @@ public class GameJobsTest {
 				return p.getInt("state") == state;
 			}
 		};
+	}
+
+	/** The text that the result screen paints now. */
+	private static String resultText(Phone p) throws Exception {
+		Method draw = GameScreen.class.getDeclaredMethod("drawResultText", Graphics.class);
+		draw.setAccessible(true);
+		draw.invoke(p.screen, Image.createImage(176, 208).getGraphics());
+		Field text = WrappedText.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(p.get("resultText"));
 	}
 
 	@Test
@@ -208,14 +223,23 @@ public class GameJobsTest {
 		p.play(BONUS, screenIs(p, 14));
 		int score = ((int[]) p.get("playerScores"))[0];
 		String name = ((String[]) p.get("playerNames"))[0];
-		p.waitFor("the result text", new Phone.Check() {
-			public boolean holds() throws Exception {
-				return p.getInt("resultTicks") > 1;
-			}
-		});
-		while (p.getInt("screen") == 14) {
+		p.waitScreen(14);
+		// Fire skips to each step: the player's line, the score, then entry 66; then the table.
+		int[] steps = {15, 30, 55};
+		for (int i = 0; i < steps.length; i++) {
+			final int step = steps[i];
 			p.press(Phone.FIRE);
+			p.waitFor("result step " + step, new Phone.Check() {
+				public boolean holds() throws Exception {
+					return p.getInt("resultTicks") > step;
+				}
+			});
+			if (step == 30) {
+				assertTrue(resultText(p).endsWith(Strings.formatString(39, score)));
+			}
 		}
+		assertTrue(resultText(p).endsWith(Strings.getString(66)));
+		p.press(Phone.FIRE);
 		p.waitScreen(8);
 		int rank = p.getInt("pendingOutcome");
 		assertTrue(rank >= 0);
