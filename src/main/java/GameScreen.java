@@ -4421,6 +4421,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         // The found answers are rebuilt from the buzz-in answers that were top
                         // answers.
                         foundAnswers = new int[foundAnswers.length];
+                        for (int i = 0; i < foundAnswers.length; i++) {
+                            foundAnswers[i] = -1;
+                        }
                         for (int i = 0; i < buzzerAnswers.length; i++) {
                             if (rankOf(buzzerAnswers[i]) >= 0) {
                                 foundAnswers[foundCount] = buzzerAnswers[i];

@@ -58,6 +58,15 @@ public class GameJobsTest {
 		};
 	}
 
+	private static boolean contains(int[] values, int value) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The text that the result screen paints now. */
 	private static String resultText(Phone p) throws Exception {
 		Method draw = GameScreen.class.getDeclaredMethod("drawResultText", Graphics.class);
@@ -161,6 +170,35 @@ public class GameJobsTest {
 		int rank = p.getInt("pendingOutcome");
 		assertEquals(sides[1], ((String[][]) p.get("highNames"))[0][rank]);
 		assertEquals(score, ((int[][]) p.get("highScores"))[0][rank]);
+	}
+
+	@Test
+	public void twoPlayersRevealAMissedTopAnswerZeroAfterTheFaceOff() throws Exception {
+		final Phone p = phone = Phone.start();
+		// New games until the first question has answer 0 among its top answers.
+		p.newGame(1);
+		p.play(Phone.TOP, stateIs(p, 21));
+		while (!contains((int[]) p.get("topAnswers"), 0)) {
+			p.press(Phone.RIGHT_SOFT);
+			p.waitScreen(16);
+			p.selectItem("focusRow", 3);
+			p.press(Phone.FIRE);
+			p.press(Phone.UP);
+			p.press(Phone.FIRE);
+			p.newGame(1);
+			p.play(Phone.TOP, stateIs(p, 21));
+		}
+		// The face-off finds another top answer; then only misses, and the steal misses too.
+		p.play(new Phone.Chooser() {
+			public int choose(Phone phone) throws Exception {
+				if (phone.getBoolean("buzzerRound") && !phone.getBoolean("secondBuzz")) {
+					int[] tops = (int[]) phone.get("topAnswers");
+					return tops[0] != 0 ? tops[0] : tops[1];
+				}
+				return phone.missedAnswer();
+			}
+		}, stateIs(p, 24));
+		assertTrue(contains((int[]) p.get("remainingIndices"), 0));
 	}
 
 	@Test
