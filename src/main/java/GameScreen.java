@@ -364,7 +364,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             // Pushes the in-game menu (screen 16) only when nothing is stacked and 16 is not
             // already pending. It then drives the switch here: the first call exits the current
             // screen and the second enters 16. paused is still true during that entry, so
-            // enterMainMenu does not start the looped track.
+            // enterMainMenu does not start the looped track. A switch caught between its exit
+            // and its entry (screen -1) is finished first, so the menu covers the entered screen.
+            if (screen == -1) {
+                processScreenStack();
+            }
             if (screenStack.empty() && pendingScreen != 16) {
                 pushScreen(16);
                 while (screen != pendingScreen) {

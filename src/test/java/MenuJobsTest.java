@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
@@ -198,6 +200,20 @@ public class MenuJobsTest {
 		assertFalse(p.getBoolean("paused"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitScreen(3);
+
+		// Hidden between a switch's exit and its entry: the menu covers the screen entered then.
+		MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		Method setScreen = GameScreen.class.getDeclaredMethod("setScreen", int.class);
+		Method process = GameScreen.class.getDeclaredMethod("processScreenStack");
+		setScreen.setAccessible(true);
+		process.setAccessible(true);
+		setScreen.invoke(p.screen, 8);
+		process.invoke(p.screen);
+		assertEquals(-1, p.getInt("screen"));
+		MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		p.waitScreen(16);
+		p.press(Phone.RIGHT_SOFT);
+		p.waitScreen(8);
 	}
 
 	@Test
