@@ -460,9 +460,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Keys are ignored while a screen switch is in flight and while paused.
+     * Keys are ignored while a screen switch is in flight and while paused. They are handled
+     * under the same lock as tick, so a handler never runs in the middle of a frame.
      */
-    private void handleKey(int keyCode, int type) {
+    private synchronized void handleKey(int keyCode, int type) {
         try {
             if (pendingScreen == screen) {
                 int action = 0;
