@@ -13,6 +13,10 @@ final class MarqueeLabel {
 	private int height;
 	int alignment;
 	private String text;
+	/**
+	 * The text as set, without the separator that layout() appends to a scrolling text.
+	 */
+	private String plainText;
 	private Font font;
 	int color;
 	private boolean animated = true;
@@ -42,7 +46,7 @@ final class MarqueeLabel {
 	}
 
 	final void setText(String text) {
-		this.text = text;
+		this.text = plainText = text;
 		needsLayout = true;
 	}
 
@@ -138,7 +142,7 @@ final class MarqueeLabel {
 		g.setClip(oldX, oldY, oldW, oldH);
 		// if clipped, paint ellipsis
 		if (truncated && font.stringWidth(text) > cellWidth) {
-			g.drawString("...", x + cellWidth, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString("...", left + cellWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -146,6 +150,9 @@ final class MarqueeLabel {
 	 * Construct the horizontally looping title, and reset the scroll offset and timer.
 	 */
 	private void layout() {
+		// Each layout starts again from the text as set, so a re-layout appends no second
+		// separator.
+		text = plainText;
 		int textWidth = font.stringWidth(text);
 
 		if (width < textWidth) {

@@ -166,6 +166,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void marqueeKeepsOneSeparatorWhenLaidOutAgain() throws Exception {
+		MarqueeLabel label = new MarqueeLabel(0, 0, 40, 20);
+		label.setFont(Font.getDefaultFont());
+		label.setText("a text much longer than forty pixels");
+		label.update(0);
+		int distance = Phone.read(label, "scrollDistance");
+		label.setAnimated(false);
+		label.update(0);
+		assertEquals(distance, Phone.read(label, "scrollDistance"));
+	}
+
+	@Test
 	public void storesWithAnotherRecordCountFallBackToDefaults() throws Exception {
 		phone.exit();
 		String[] names = {"options", "players", "hiscores", "questionData"};
