@@ -1382,8 +1382,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void loadQuestions() {
         if (needsQuestionLoad) {
+            InputStream resourceAsStream = null;
             try {
-                InputStream resourceAsStream;
                 if ((resourceAsStream = getClass().getResourceAsStream("prices.dat")) == null) {
                     throw new RuntimeException("Error opening prices.dat");
                 }
@@ -1426,6 +1426,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             } catch (IOException e) {
                 // IOException becomes a RuntimeException, which is caught by the handler in tick.
                 throw new RuntimeException(e.getMessage());
+            } finally {
+                // The stream is closed whether the read succeeded or failed.
+                if (resourceAsStream != null) {
+                    try {
+                        resourceAsStream.close();
+                    } catch (IOException e) {}
+                }
             }
         }
     }

@@ -78,8 +78,9 @@ final class Strings {
 		if (data != null) {
 			return;
 		}
+		InputStream stream = null;
 		try {
-			InputStream stream = getClass().getResourceAsStream("text.dat");
+			stream = getClass().getResourceAsStream("text.dat");
 			if (stream == null) {
 				throw new RuntimeException("Error opening text.dat");
 			}
@@ -107,6 +108,14 @@ final class Strings {
 		} catch (IOException e) {
 			// The I/O failure is rethrown unchecked, keeping only its message.
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			// The stream is closed whether the read succeeded or failed.
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
