@@ -120,6 +120,13 @@ final class MidiPlayer {
 					// null and the same name can be retried.
 					this.resourceName = resourceName;
 				} catch (Exception e) {
+					// A player made before the failure is closed, not just dropped.
+					if (player != null) {
+						try {
+							player.close();
+						} catch (Exception closeError) {
+						}
+					}
 					player = null;
 				}
 			}
