@@ -65,10 +65,14 @@ final class Phone {
 		return phone;
 	}
 
-	/** Ends the MIDlet as the host does (destroyApp); waits until the host has moved on from it. */
+	/**
+	 * Calls AppBase's destroyApp; the game thread then ends and notifies the host itself. The
+	 * host's own destroy would also stop the display's event thread, and a game thread waiting in
+	 * serviceRepaints would then wait for ever. Waits until the host has moved on from the MIDlet.
+	 */
 	void exit() throws Exception {
 		if (MIDletBridge.getCurrentMIDlet() == midlet) {
-			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+			midlet.destroyApp(true);
 		}
 		waitFor("the MIDlet to end", new Check() {
 			public boolean holds() {
