@@ -47,7 +47,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     /**
      * Holds ScreenFrame entries, top of stack being the screen that a pop returns to.
      */
-    private Stack screenStack = new Stack<>();
+    private Stack screenStack = new Stack();
     private Image overlayImage;
     private String overlayName;
     private int backColor = 0;
@@ -65,7 +65,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private static final int[] yOffsets = {53, 5};
     private int[] xPositions = new int[GameScreen.xOffsets.length];
     private int[] yPositions = new int[GameScreen.yOffsets.length];
-    private Vector drawables = new Vector<>();
+    private Vector drawables = new Vector();
     private int lastScoreTick;
     String titleText;
     String[] menuItems;
@@ -288,8 +288,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private final String helpText = buildHelpText();
 
     static {
-        (new int[1])[0] = scaleX(140);
-        (new int[1])[0] = scaleY(105);
         random = new Random();
         panelImageNames = new String[]{"mb"};
         emptyScore = Strings.getString(45);
@@ -323,7 +321,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         FONT_TITLE = Font.getFont(64, 1, 16);
         FONT_SUBTITLE = Font.getFont(64, 0, 8);
         FONT_PANEL = Font.getFont(64, 0, 8);
-        Font.getFont(64, 1, 8);
         FONT_SCORE = Font.getFont(64, 0, 8);
         defaultFont = FONT_SMALL;
         titleY = 73 - FONT_SMALL.getHeight();
@@ -388,7 +385,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             long lastTime = System.currentTimeMillis();
             long remainder = 0L;
             long sleepDebt = 0L;
-            Runtime.getRuntime();
             elapsedMs = 0;
             initPlayers();
             loadScores();
@@ -410,14 +406,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // frames with 8 ms remaining.
                     delta = Math.max(Math.min(frameStart - lastTime, 500L), 0L);
                     lastTime = frameStart;
-                    long total;
-                    int frames = (int) ((total = remainder + delta) / 66L);
+                    long total = remainder + delta;
+                    int frames = (int) (total / 66L);
                     remainder = total - frames * 66;
                     tick(frames);
                 }
                 repaint();
                 serviceRepaints();
-                elapsedMs = (int) (elapsedMs + delta);
+                elapsedMs += delta;
                 // elapsedMs counts wall time since the last collection. gcAndReset also runs on
                 // every screen change, so this forced collection fires only after 10 s on one
                 // screen.
@@ -476,11 +472,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // Only presses go through the soft key mapping; releases and repeats arrive
                     // with their plain game action.
                     if (type == KEY_PRESS) {
-                        int softResult;
                         // -1 means the soft key has already acted by pushing or popping a screen.
                         // -2 becomes action 8 (Canvas.FIRE) and 4 becomes action 9
                         // (Canvas.GAME_A).
-                        if ((softResult = mapSoftKey(keyCode)) == -1) {
+                        int softResult = mapSoftKey(keyCode);
+                        if (softResult == -1) {
                             return;
                         }
                         if (softResult == -2) {
@@ -982,7 +978,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         boardRight = boardLeft + 176;
         boardCenterX = boardLeft + 88;
         boardCenterY = boardTop + 88;
-        defaultFont.getHeight();
         computeLayout();
     }
 
@@ -1034,8 +1029,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             if (left > 0 && height > 0) {
                 graphics.fillRect(0, 0, left, height);
             }
-            int right;
-            if ((right = canvasWidth - boardRight) > 0 && height > 0) {
+            int right = canvasWidth - boardRight;
+            if (right > 0 && height > 0) {
                 graphics.fillRect(boardRight, 0, right, height);
             }
         }
@@ -1131,8 +1126,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void clearEffects() {
         int size = drawables.size();
         for (int i = 0; i < size; i++) {
-            Mover mover;
-            (mover = (Mover) drawables.elementAt(i)).clear();
+            ((Mover) drawables.elementAt(i)).clear();
         }
         drawables.removeAllElements();
     }
@@ -1146,8 +1140,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int elapsed = tickTotal - lastScoreTick;
         int size = drawables.size();
         for (int i = 0; i < size; i++) {
-            Mover mover;
-            (mover = (Mover) drawables.elementAt(i)).drawAt(graphics, elapsed);
+            ((Mover) drawables.elementAt(i)).drawAt(graphics, elapsed);
         }
     }
 
@@ -1158,8 +1151,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void addTextEffect(String text, Font font, int color, int x, int y, int padding, int anchor, int startOffset,
             int overshoot, int duration) {
-        Mover mover;
-        (mover = new TextMover(text, font, color, x + startOffset, y, padding, anchor)).addStep(x + overshoot, y, duration);
+        Mover mover = new TextMover(text, font, color, x + startOffset, y, padding, anchor);
+        mover.addStep(x + overshoot, y, duration);
         mover.addStep(x, y, 1);
         addEffect(mover);
     }
@@ -1181,7 +1174,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void clearMenu() {
         menuItems = null;
         titleText = null;
-        setOverlay((Image) null);
+        setOverlay(null);
     }
 
     /**
@@ -1189,8 +1182,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * the items.
      */
     private void drawMenu(Graphics graphics) {
-        WrappedText titleBlock;
-        (titleBlock = new WrappedText(offsetX(10), offsetY(50), scaleX(150), scaleY(80), menuFont, 16777215)).setText(titleText);
+        WrappedText titleBlock = new WrappedText(offsetX(10), offsetY(50), scaleX(150), scaleY(80), menuFont, 16777215);
+        titleBlock.setText(titleText);
         int rowHeight = lineHeight();
         int totalHeight = menuItems.length * rowHeight + titleBlock.getTextHeight();
         if (titleText != null) {
@@ -1285,10 +1278,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * 0x40000000 times 10, shifted right by 31, gives 5. A bound of 0 always gives 0.
      */
     private static int randomInRange(Random rng, int bound) {
-        long value;
-        long product;
-        int result;
-        return result = (int) ((product = (value = rng.nextInt() & 0x7fffffff) * bound) >> 31);
+        long value = rng.nextInt() & 0x7fffffff;
+        return (int) (value * bound >> 31);
     }
 
     /**
@@ -1330,24 +1321,24 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * throws NumberFormatException, which the load methods catch.
      */
     private static int readInt(RecordStore store, int recordId) throws RecordStoreException {
-        String text;
-        if ((text = readString(store, recordId)) != null) {
+        String text = readString(store, recordId);
+        if (text != null) {
             return Integer.parseInt(text);
         }
         return 0;
     }
 
     private static long readLong(RecordStore store, int recordId) throws RecordStoreException {
-        String text;
-        if ((text = readString(store, recordId)) != null) {
+        String text = readString(store, recordId);
+        if (text != null) {
             return Long.parseLong(text);
         }
         return 0L;
     }
 
     private static String readString(RecordStore store, int recordId) throws RecordStoreException {
-        byte[] record;
-        if ((record = store.getRecord(recordId)) != null) {
+        byte[] record = store.getRecord(recordId);
+        if (record != null) {
             return new String(record);
         }
         return null;
@@ -1369,8 +1360,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void gcAndReset() {
-        Runtime runtime;
-        (runtime = Runtime.getRuntime()).gc();
+        Runtime.getRuntime().gc();
         elapsedMs = 0;
     }
 
@@ -1384,11 +1374,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (needsQuestionLoad) {
             InputStream resourceAsStream = null;
             try {
-                if ((resourceAsStream = getClass().getResourceAsStream("prices.dat")) == null) {
+                resourceAsStream = getClass().getResourceAsStream("prices.dat");
+                if (resourceAsStream == null) {
                     throw new RuntimeException("Error opening prices.dat");
                 }
-                DataInputStream stream;
-                (stream = new DataInputStream(resourceAsStream)).readUTF();
+                DataInputStream stream = new DataInputStream(resourceAsStream);
+                stream.readUTF();
                 stream.readShort();
                 short groupCount = stream.readShort();
                 questionCount = 0;
@@ -1476,7 +1467,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             try {
                 RecordStore.deleteRecordStore("questionData");
             } catch (Exception e) {}
-            writeLong(store = RecordStore.openRecordStore("questionData", true), questionSeed);
+            store = RecordStore.openRecordStore("questionData", true);
+            writeLong(store, questionSeed);
             writeInt(store, questionIndex);
             store.closeRecordStore();
             return;
@@ -1501,7 +1493,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         boolean loaded = false;
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore("questionData", false)).getNumRecords() == 2) {
+            store = RecordStore.openRecordStore("questionData", false);
+            if (store.getNumRecords() == 2) {
                 questionSeed = readLong(store, 1);
                 questionIndex = readInt(store, 2);
                 questionRandom = new Random(questionSeed);
@@ -1540,12 +1533,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void computeLayoutRows() {
         visibleRows = choicesPerQuestion;
-        int top;
-        int listTop = (top = offsetY(5)) + FONT_TITLE.getHeight();
-        int bottom;
-        int available = (bottom = boardBottom - scaleY(2)) - listTop;
-        int needed;
-        if ((needed = visibleRows * FONT_SCORE.getHeight()) > available) {
+        int listTop = offsetY(5) + FONT_TITLE.getHeight();
+        int available = boardBottom - scaleY(2) - listTop;
+        if (visibleRows * FONT_SCORE.getHeight() > available) {
             short rows = 0;
             int used = 0;
             for (int i = 0; i < choicesPerQuestion; i++) {
@@ -1573,8 +1563,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int length = questionOffsets[id + 1] - start;
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(questionData, start, length);
-            DataInputStream stream;
-            String question = (stream = new DataInputStream(bytes)).readUTF();
+            DataInputStream stream = new DataInputStream(bytes);
+            String question = stream.readUTF();
             String[] answers = new String[visibleRows];
             int[] points = new int[visibleRows];
             for (int i = 0; i < choicesPerQuestion; i++) {
@@ -1703,9 +1693,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int rightX = width - numberWidth;
         choiceNumberX = x;
         choiceRightX = rightX;
-        int perRow;
         // Rows share the height evenly, but are never shorter than the font.
-        int rowHeight = Math.max(perRow = height / choiceTexts.length, choiceFont.getHeight());
+        int rowHeight = Math.max(height / choiceTexts.length, choiceFont.getHeight());
         for (int i = 0; i < choiceTexts.length; i++) {
             MarqueeLabel row = new MarqueeLabel(textX, rowY, textWidth, rowHeight);
             if (choiceMode == 0) {
@@ -1728,7 +1717,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         choiceTexts = null;
         choiceChosen = null;
         choiceFont = null;
-        choiceDigits = (char[][]) null;
+        choiceDigits = null;
         choiceHidden = null;
         choiceMarked = null;
     }
@@ -1776,8 +1765,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void drawChoices(Graphics graphics) {
         if (selectedRow != -1 && choiceMode != 0) {
-            MarqueeLabel row;
-            int left = (row = optionRows[selectedRow]).left;
+            MarqueeLabel row = optionRows[selectedRow];
+            int left = row.left;
             int middle = row.getBaseline() + row.getFontHeight() / 2;
             int width = row.width;
             int height = row.getFontHeight();
@@ -1790,8 +1779,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             graphics.fillRect(left + 1, top + 1, filled - 1, height - 1);
         }
         for (int i = 0; i < optionRows.length; i++) {
-            MarqueeLabel row;
-            (row = optionRows[i]).color = choiceChosen[i] ? choiceOkColor : choiceTextColor;
+            MarqueeLabel row = optionRows[i];
+            row.color = choiceChosen[i] ? choiceOkColor : choiceTextColor;
             row.setAnimated(i == selectedRow);
             row.truncated = i != selectedRow;
             if (!choiceHidden[i]) {
@@ -1917,8 +1906,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void selectPrevChoice() {
         if (selectedRow != -1) {
             selectedRow--;
-            int first;
-            if ((first = findFirstUnchosenBackward()) == -1) {
+            int first = findFirstUnchosenBackward();
+            if (first == -1) {
                 selectedRow = -1;
                 return;
             }
@@ -1938,8 +1927,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void selectNextChoice() {
         if (selectedRow != -1) {
             selectedRow++;
-            int last;
-            if ((last = findFirstUnchosenForward()) == -1) {
+            int last = findFirstUnchosenForward();
+            if (last == -1) {
                 selectedRow = -1;
                 return;
             }
@@ -2002,8 +1991,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * three digits never meets the start condition and leaves "000".
      */
     private void setDigits(int row, int value) {
-        String text;
-        char[] digits = (text = String.valueOf(value)).toCharArray();
+        char[] digits = String.valueOf(value).toCharArray();
         int shift = choiceDigits[row].length - digits.length;
         int started = 0;
         for (int i = 0; i < choiceDigits[row].length; i++) {
@@ -2028,8 +2016,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Copies the arrays, so later label changes do not alter a stacked frame.
      */
     private ScreenSnapshot captureStatus() {
-        ScreenSnapshot snapshot;
-        (snapshot = new ScreenSnapshot()).timers = new int[statusTimers.length];
+        ScreenSnapshot snapshot = new ScreenSnapshot();
+        snapshot.timers = new int[statusTimers.length];
         System.arraycopy(statusTimers, 0, snapshot.timers, 0, statusTimers.length);
         snapshot.texts = new String[statusTexts.length];
         System.arraycopy(statusTexts, 0, snapshot.texts, 0, statusTexts.length);
@@ -2107,16 +2095,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int height = defaultFont.getHeight();
         int top = canvasHeight - height;
         graphics.setFont(defaultFont);
-        String left;
-        if ((left = statusTexts[0]) != null) {
+        String left = statusTexts[0];
+        if (left != null) {
             int stringWidth = defaultFont.stringWidth(left);
             graphics.setColor(0);
             graphics.fillRect(0, top, stringWidth, height);
             graphics.setColor(16777215);
             graphics.drawString(left, 0, top, 20);
         }
-        String right;
-        if ((right = statusTexts[1]) != null) {
+        String right = statusTexts[1];
+        if (right != null) {
             int stringWidth = defaultFont.stringWidth(right);
             int x = canvasWidth - stringWidth;
             graphics.setColor(0);
@@ -2198,8 +2186,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         for (int i = 0; i < 10; i++) {
             if (score >= scores[i]) {
                 String[] names = highNames[table];
-                int next;
-                if ((next = i + 1) < 10) {
+                int next = i + 1;
+                if (next < 10) {
                     System.arraycopy(scores, i, scores, next, 10 - next);
                     System.arraycopy(names, i, names, next, 10 - next);
                 }
@@ -2223,7 +2211,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 try {
                     RecordStore.deleteRecordStore("hiscores");
                 } catch (Exception e) {}
-                (store = RecordStore.openRecordStore("hiscores", true)).addRecord(scoreRecordHeader, 0, scoreRecordHeader.length);
+                store = RecordStore.openRecordStore("hiscores", true);
+                store.addRecord(scoreRecordHeader, 0, scoreRecordHeader.length);
                 for (int i = 0; i < 1; i++) {
                     int[] scores = highScores[i];
                     String[] names = highNames[i];
@@ -2255,7 +2244,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         try {
             // 21 is the header plus ten name and score pairs; record 1 is the header and is
             // skipped.
-            if ((store = RecordStore.openRecordStore("hiscores", false)).getNumRecords() == 21) {
+            store = RecordStore.openRecordStore("hiscores", false);
+            if (store.getNumRecords() == 21) {
                 int recordId = 1;
                 recordId++;
                 store.getRecord(1);
@@ -2293,8 +2283,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             Font smallFont = FONT_SMALL;
             graphics.setColor(16777215);
             if (header != null) {
-                WrappedText headerBlock;
-                (headerBlock = new WrappedText(x, y, width, canvasHeight, headerFont, 16777215)).setText(header);
+                WrappedText headerBlock = new WrappedText(x, y, width, canvasHeight, headerFont, 16777215);
+                headerBlock.setText(header);
                 headerBlock.vCentered = false;
                 headerBlock.paint(graphics);
                 y += headerBlock.getTextHeight() + 2;
@@ -2321,8 +2311,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 String scoreText = Integer.toString(scores[row]);
                 int nameSpace = scoreX - smallFont.stringWidth(scoreText) - nameX - 5;
                 String name = names[row];
-                int nameWidth;
-                int wraps = (nameWidth = smallFont.stringWidth(name)) > nameSpace ? 1 : 0;
+                int wraps = smallFont.stringWidth(name) > nameSpace ? 1 : 0;
                 if (y > visibleTop) {
                     graphics.drawString(name, nameX, y, 20);
                 }
@@ -2382,15 +2371,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
         graphics.drawString(title, centerX, yPositions[1], 17);
-        int firstCounter = 0;
-        int secondCounter = 0;
         if (!resetPending && !exitPending) {
             if (inSubMenu) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.getString(31));
-                WrappedText block;
-                (block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL, 16777215))
-                        .setText(buffer.toString());
+                WrappedText block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL,
+                        16777215);
+                block.setText(Strings.getString(31));
                 block.paint(graphics);
                 int y = block.getBottom() + lineHeight();
                 int x = boardCenterX;
@@ -2403,11 +2388,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 return;
             }
             if (introTicks > 0) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.getString(48));
-                WrappedText block;
-                (block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL, 16777215))
-                        .setText(buffer.toString());
+                WrappedText block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL,
+                        16777215);
+                block.setText(Strings.getString(48));
                 block.paint(graphics);
                 introTicks--;
                 return;
@@ -2415,7 +2398,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             int labelX = offsetX(15);
             int y = boardCenterY - rowCount / 2 - scaleY(10);
             int rowStep = lineHeight() + scaleY(5);
-            int rowCounter = 0;
             int underline = 0;
             for (int row = 0; row < rowCount; row++) {
                 if (rowKinds[row] == 0) {
@@ -2487,9 +2469,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         graphics.setFont(FONT_SMALL);
                     }
                     int height = graphics.getFont().getHeight();
-                    WrappedText block;
-                    (block = new WrappedText(0, y, Math.min(canvasWidth, scaleX(120)), canvasHeight, focusFont, 0))
-                            .setText(rowLabels[row]);
+                    WrappedText block = new WrappedText(0, y, Math.min(canvasWidth, scaleX(120)), canvasHeight, focusFont,
+                            0);
+                    block.setText(rowLabels[row]);
                     for (int line = 0; line < block.lines.size(); line++) {
                         graphics.drawString((String) block.lines.elementAt(line), boardCenterX, y, 65);
                         y += height;
@@ -2502,11 +2484,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             }
             return;
         }
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.getString(65));
-        WrappedText block;
-        (block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL, 16777215))
-                .setText(buffer.toString());
+        WrappedText block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL, 16777215);
+        block.setText(Strings.getString(65));
         block.paint(graphics);
     }
 
@@ -2713,7 +2692,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         } catch (Exception e) {}
         RecordStore store = null;
         try {
-            (store = RecordStore.openRecordStore("options", true)).addRecord(optionsRecordHeader, 0, optionsRecordHeader.length);
+            store = RecordStore.openRecordStore("options", true);
+            store.addRecord(optionsRecordHeader, 0, optionsRecordHeader.length);
             for (int i = 0; i < options.length; i++) {
                 writeInt(store, options[i]);
             }
@@ -2803,7 +2783,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void advanceSplash(int frames) {
         long millis = framesToMillis(frames);
-        splashTimer = (int) (splashTimer - millis);
+        splashTimer -= millis;
         if (splashTimer <= 0) {
             splashIndex++;
             if (splashIndex < scoreImageNames.length) {
@@ -2957,8 +2937,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (scrollTicks >= SCROLL_DELAY) {
             int scroll = infoBlock.scrollOffset;
             int textHeight = infoBlock.getTextHeight();
-            int next;
-            if ((next = scroll + frames) >= textHeight) {
+            int next = scroll + frames;
+            if (next >= textHeight) {
                 next = -infoBlock.height;
             }
             infoBlock.scrollOffset = next;
@@ -3008,9 +2988,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int height = scaleY(125);
         int bottom = top + height;
         graphics.setClip(left, top, width, height);
-        int end;
-        if ((end = drawScoreTable(graphics, null, 0, left, width, top - scrollOffset, top, bottom,
-                hintMode == 1 ? pendingOutcome : -1)) <= top) {
+        if (drawScoreTable(graphics, null, 0, left, width, top - scrollOffset, top, bottom,
+                hintMode == 1 ? pendingOutcome : -1) <= top) {
             scrollOffset = -height;
         }
     }
@@ -3110,8 +3089,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (twoPlayers) {
             graphics.setFont(FONT_SMALL);
             int rowHeight = lineHeight();
-            int itemCount;
-            int totalHeight = (itemCount = menuItems.length) * rowHeight + 8;
+            int totalHeight = menuItems.length * rowHeight + 8;
             int y = offsetY(93) - (totalHeight >> 1) + 3;
             for (int i = 0; i < menuItems.length; i++) {
                 int step = rowHeight;
@@ -3164,10 +3142,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             }
             updateResultRows();
         }
-        if (!twoPlayers) {
-            Strings.getString(13);
-        }
-        Object previous = null;
         String overlay = "ma";
         backColor = 29816;
         nameEditing = false;
@@ -3192,8 +3166,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * nameEditing; the form opens on that key's release.
      */
     private void handleResultsKey(int keyCode, int action, int type) {
-        int slot;
-        if ((slot = this.selectedItem - firstNameRow) >= nameCount) {
+        int slot = this.selectedItem - firstNameRow;
+        if (slot >= nameCount) {
             slot = -1;
         }
         int previous = this.selectedItem;
@@ -3233,8 +3207,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void updatePlayerMenuHint() {
-        int slot;
-        if ((slot = selectedItem - firstNameRow) >= nameCount) {
+        int slot = selectedItem - firstNameRow;
+        if (slot >= nameCount) {
             slot = -1;
         }
         if (selectedItem == startRow) {
@@ -3245,7 +3219,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             setStatusLeft(Strings.getString(62));
             return;
         }
-        setStatusLeft((String) null);
+        setStatusLeft(null);
     }
 
     /**
@@ -3332,8 +3306,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void handleNameCommand(Command command) {
         if (command == okCommand) {
-            String string;
-            if ((string = nameField.getString()).length() != 0) {
+            String string = nameField.getString();
+            if (string.length() != 0) {
                 namesList[editSlot] = string;
                 nameSlotFilled[editSlot] = true;
                 updateResultRows();
@@ -3471,8 +3445,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawResultText(Graphics graphics) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.getString(wonGame ? 34 : 35));
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(Strings.getString(wonGame ? 34 : 35));
         if (resultTicks > 55 && bonusUnlocked) {
             if (bonusUnlocked) {
                 buffer.append(WrappedText.newlines);
@@ -3510,18 +3484,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // 30 ticks of slide-in, about 2 s; fire sets stateTicks past this to skip it.
                     if (stateTicks > 30) {
                         if (state == 2) {
-                            StringBuffer buffer;
-                            (buffer = new StringBuffer()).append(Strings.formatString(114, sideNames[opponentSide]));
-                            setPanelText(buffer.toString());
+                            setPanelText(Strings.formatString(114, sideNames[opponentSide]));
                             state = 1;
                         } else if (state == 3) {
                             // Single-side games and the bonus go straight to the first question;
                             // two-side games go to the face-off (state 8).
                             if (selectedDifficulty != 1 && selectedDifficulty != 2 || mode == 1) {
                                 selectPlayerSide(0, true);
-                                StringBuffer buffer;
-                                (buffer = new StringBuffer()).append(Strings.getString(92));
-                                setPanelText(buffer.toString());
+                                setPanelText(Strings.getString(92));
                                 state = 5;
                             } else {
                                 changeState(8);
@@ -3533,9 +3503,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 case 8:
                     stateTicks++;
                     if (stateTicks > 30) {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(Strings.getString(90));
-                        setPanelText(buffer.toString());
+                        setPanelText(Strings.getString(90));
                     }
                     break animate;
                 case 20:
@@ -3550,17 +3518,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // in showChoices) has run out.
                     if (waitCounter == -1) {
                         long millis = framesToMillis(frames);
-                        waitTicksPending = (int) (waitTicksPending - millis);
+                        waitTicksPending -= millis;
                         if (waitTicksPending <= 0) {
-                            stateTicks = (int) (stateTicks + millis);
+                            stateTicks += millis;
                             waitTicksPending = 0;
                         }
                         if (mode == 1) {
-                            bonusTime = (int) (bonusTime + millis);
-                            int seconds;
+                            bonusTime += millis;
                             // The bonus gets 30 s, or 35 s on the second pass. The bar shows the
                             // time left: 15000 ms used of 30000 gives 15000 / 300 = 50 %.
-                            int limit = (seconds = !secondPass ? 30 : 35) * 1000;
+                            int limit = (!secondPass ? 30 : 35) * 1000;
                             if (bonusTime > limit) {
                                 bonusTime = limit;
                             }
@@ -3569,7 +3536,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             }
                             setProgress((limit - bonusTime) / (limit / 100));
                         } else if (waitTicksPending <= 0) {
-                            timeUsed = (int) (timeUsed + millis);
+                            timeUsed += millis;
                             // 2 s for each answer not yet guessed: 8 answers with 2 guessed give
                             // 12000 ms.
                             int limit = (currentSet.values.length - guessCount) * 2000;
@@ -3704,8 +3671,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         // and finish at 81.
                         int endTick = remainingIndices.length * 20 + 1;
                         if (stateTicks < endTick) {
-                            int revealTick;
-                            if ((revealTick = (nextRemainingIndex + 1) * 20) == stateTicks) {
+                            if ((nextRemainingIndex + 1) * 20 == stateTicks) {
                                 int points = currentSet.weights[remainingIndices[nextRemainingIndex]];
                                 // From roundIndex 3 on, points count double.
                                 if (roundIndex > 2) {
@@ -3770,9 +3736,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             buzzerDelay--;
                             break;
                         }
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(Strings.formatString(93, sideNames[playerSide]));
-                        setPanelText(buffer.toString());
+                        setPanelText(Strings.formatString(93, sideNames[playerSide]));
                         setStatusLeft(Strings.getString(63));
                         state = 10;
                         buzzerSide = -1;
@@ -3792,17 +3756,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (questionScrollTicks >= 20) {
                         int scroll = questionBlock.scrollOffset;
                         int textHeight = questionBlock.getTextHeight();
-                        int next;
-                        if ((next = scroll + frames) >= textHeight) {
+                        int next = scroll + frames;
+                        if (next >= textHeight) {
                             next = -questionBlock.height;
                         }
                         questionBlock.scrollOffset = next;
                     }
                 }
                 if (mode == 1) {
-                    bonusTime = (int) (bonusTime + millis);
-                    int seconds;
-                    int limit = (seconds = !secondPass ? 30 : 35) * 1000;
+                    bonusTime += millis;
+                    int limit = (!secondPass ? 30 : 35) * 1000;
                     if (bonusTime > limit) {
                         bonusTime = limit;
                     }
@@ -3870,8 +3833,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         if (state != 2 && state != 3) {
                             slide = 0;
                         } else {
-                            int ticks;
-                            if ((ticks = this.stateTicks) > 20) {
+                            int ticks = this.stateTicks;
+                            if (ticks > 20) {
                                 ticks = 20;
                             }
                             // Avatars slide in over 20 ticks, from 200 px to 0 in steps of 10, so
@@ -3890,8 +3853,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     int startOffset = 0;
                     int slide;
                     if (state == 8) {
-                        int ticks;
-                        if ((ticks = this.stateTicks) > 20) {
+                        int ticks = this.stateTicks;
+                        if (ticks > 20) {
                             ticks = 20;
                         }
                         // In the face-off the two avatars slide in from opposite sides in the same
@@ -3953,11 +3916,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 graphics.drawString(Strings.getString(96), boardCenterX, offsetY(5), 17);
                 drawChoices(graphics);
                 if (waitCounter >= 0) {
-                    int rowY;
                     // The arrow marks the picked row while waitCounter counts down.
-                    int arrowY = (rowY = choiceY(chosenAnswer)) + choiceFont.getHeight() / 2;
-                    int rightX;
-                    int arrowX = (rightX = choiceNumberXPos() + choiceRightX) + (images[8].getWidth() + 5);
+                    int arrowY = choiceY(chosenAnswer) + choiceFont.getHeight() / 2;
+                    int arrowX = choiceNumberXPos() + choiceRightX + (images[8].getWidth() + 5);
                     graphics.drawImage(images[8], arrowX, arrowY, 3);
                 }
                 if (state == 32) {
@@ -4024,21 +3985,19 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (mode == 1) {
                         for (int i = 0; i < 5; i++) {
                             if (secondPass && rankAt(i, guessedAnswers[i]) >= 0) {
-                                int rowY;
-                                int markY = (rowY = choiceY(i)) + choiceFont.getHeight() / 2;
+                                int markY = choiceY(i) + choiceFont.getHeight() / 2;
                                 int numberX = choiceNumberXPos();
                                 graphics.drawImage(images[9], numberX - 5, markY, 3);
                             }
                         }
-                        int previousRow;
                         // The blink works on the row before the selection, wrapping to the last
                         // row.
-                        if ((previousRow = selectedRow - 1) < 0) {
+                        int previousRow = selectedRow - 1;
+                        if (previousRow < 0) {
                             previousRow = optionRows.length - 1;
                         }
                         if (blinkTicks >= 3) {
-                            int rowY;
-                            int markY = (rowY = choiceY(previousRow)) + choiceFont.getHeight() / 2;
+                            int markY = choiceY(previousRow) + choiceFont.getHeight() / 2;
                             int markX = choiceNumberXPos() + choiceRightX;
                             graphics.drawImage(images[9], markX - 3, markY, 6);
                             setHidden(previousRow, true);
@@ -4149,10 +4108,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             imageIndices = new int[2][4];
             for (int i = 0; i < imageIndices.length; i++) {
                 for (int j = 0; j < imageIndices[i].length; j++) {
-                    int image;
                     // Each side gets image 4 or 6 plus its side index, so side 0 draws 4 or 6 and
                     // side 1 draws 5 or 7.
-                    if ((image = randomRange(0, 1)) == 0) {
+                    int image = randomRange(0, 1);
+                    if (image == 0) {
                         image = 4;
                     } else if (image == 1) {
                         image = 6;
@@ -4205,7 +4164,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             rightLabel = null;
             buzzerAnswers = null;
             sideBriefed = null;
-            imageIndices = (int[][]) null;
+            imageIndices = null;
             imageSlots = null;
             remainingIndices = null;
             clearChoices();
@@ -4353,8 +4312,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             // first pass is refused. The row index equals the answer index in this
                             // list.
                             if (mode == 1 && secondPass && selectedRow == guessedAnswers[foundCount]) {
-                                StringBuffer buffer;
-                                (buffer = new StringBuffer()).append(Strings.getString(99));
+                                StringBuffer buffer = new StringBuffer();
+                                buffer.append(Strings.getString(99));
                                 buffer.append('\n');
                                 buffer.append(Strings.getString(randomRange(0, 1) == 0 ? 101 : 100));
                                 setPanelText(buffer.toString());
@@ -4448,9 +4407,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             state = 54;
                         } else {
                             sideBriefed[playerSide] = true;
-                            StringBuffer buffer;
-                            (buffer = new StringBuffer()).append(Strings.getString(91));
-                            showMessageAndNext(13, 54, buffer.toString());
+                            showMessageAndNext(13, 54, Strings.getString(91));
                         }
                         startNextRound();
                     }
@@ -4491,9 +4448,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (action == 8) {
                         selectPlayerSide(opponentSide, false);
                         startNextRound();
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(Strings.formatString(115, sideNames[playerSide], sideNames[opponentSide]));
-                        setPanelText(buffer.toString());
+                        setPanelText(Strings.formatString(115, sideNames[playerSide], sideNames[opponentSide]));
                         state = 11;
                         return;
                     }
@@ -4547,8 +4502,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     if (action == 8) {
                         if (mode != 1 && !buzzerRound && foundCount < 3 && mistakes < 3) {
-                            StringBuffer buffer;
-                            (buffer = new StringBuffer()).append('\n');
+                            StringBuffer buffer = new StringBuffer();
+                            buffer.append('\n');
                             buffer.append(Strings.getString(randomRange(0, 1) == 0 ? 101 : 100));
                             setPanelText(buffer.toString());
                         }
@@ -4652,9 +4607,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     break;
                 case 61:
                     if (action == 8) {
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(Strings.formatString(116, Strings.getString(117)));
-                        setPanelText(buffer.toString());
+                        setPanelText(Strings.formatString(116, Strings.getString(117)));
                         state = 7;
                         startNextRound();
                         messageBlock = null;
@@ -4705,14 +4658,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
         if (selectedDifficulty != 1 && selectedDifficulty != 2 || mode == 1) {
             if (playerScores[opponentSide] > 300) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.formatString(135, sideNames[opponentSide], sideNames[playerSide]));
-                showMessageAndNext(47, 34, buffer.toString());
+                showMessageAndNext(47, 34, Strings.formatString(135, sideNames[opponentSide], sideNames[playerSide]));
                 return true;
             }
             if (playerScores[playerSide] > 300) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.getString(124));
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(Strings.getString(124));
                 buffer.append('\n');
                 buffer.append(Strings.getString(121));
                 showMessageAndNext(47, 35, buffer.toString());
@@ -4727,9 +4678,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             selectPlayerSide(opponentSide, true);
         }
         activePlayer = playerSide;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.formatString(120, sideNames[playerSide]));
-        showMessageAndNext(47, 35, buffer.toString());
+        showMessageAndNext(47, 35, Strings.formatString(120, sideNames[playerSide]));
         return true;
     }
 
@@ -4895,17 +4844,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 timeUsed = 0;
                 bonusTime = 0;
                 if (introShown) {
-                    StringBuffer buffer = new StringBuffer();
-                    buffer.append(Strings.getString(!secondPass ? 126 : 127));
-                    showMessageAndNext(13, 20, buffer.toString());
+                    showMessageAndNext(13, 20, Strings.getString(!secondPass ? 126 : 127));
                 } else {
                     showMessage(Strings.getString(42), 60);
                     introShown = true;
                 }
             } else {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.formatString(113, sideNames[playerSide]));
-                setPanelText(buffer.toString());
+                setPanelText(Strings.formatString(113, sideNames[playerSide]));
                 state = 0;
                 startNextRound();
             }
@@ -4930,8 +4875,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * 2000 ms grace period and the answer clock restart here.
      */
     private void showChoices(boolean restore) {
-        int width;
-        int listWidth = (width = offsetX(173) - offsetX(20)) - (images[8].getWidth() + 5);
+        int listWidth = offsetX(173) - offsetX(20) - (images[8].getWidth() + 5);
         int top = offsetY(5) + FONT_TITLE.getHeight();
         int height = Math.max(boardBottom - scaleY(2) - top, currentSet.weights.length * FONT_SCORE.getHeight());
         initChoicesFromSet(currentSet, offsetX(20), top, listWidth, height, FONT_SCORE, 16776960, 8421504);
@@ -4995,8 +4939,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             rows = 5;
         }
         if (ready != 0) {
-            int titleTop;
-            int listTop = (titleTop = offsetY(5)) + FONT_TITLE.getHeight();
+            int listTop = offsetY(5) + FONT_TITLE.getHeight();
             int middle = listTop + (boardBottom - listTop - scaleY(5) - FONT_SMALL.getHeight()) / 2;
             int listHeight = (FONT_SMALL.getHeight() + 3) * rows;
             int listY = middle - listHeight / 2;
@@ -5021,8 +4964,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 playerLabel.color = 16777215;
                 playerLabel.setText(sideNames[playerSide]);
             }
-            int blockTitleTop;
-            int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
+            int blockTop = offsetY(5) + FONT_TITLE.getHeight();
             int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
             answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
             answerBlock.vCentered = true;
@@ -5065,8 +5007,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             slots[i] = "......";
             points[i] = 0;
         }
-        int titleTop;
-        int listTop = (titleTop = offsetY(5)) + FONT_TITLE.getHeight();
+        int listTop = offsetY(5) + FONT_TITLE.getHeight();
         int middle = listTop + (boardBottom - listTop - scaleY(5) - FONT_SMALL.getHeight()) / 2;
         int listHeight = (FONT_SMALL.getHeight() + 3) * 3;
         int listY = middle - listHeight / 2;
@@ -5077,8 +5018,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             markChosen(rankOf(buzzerAnswers[opponentSide]));
             selectedRow = rankOf(buzzerAnswers[opponentSide]);
         }
-        int blockTitleTop;
-        int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
+        int blockTop = offsetY(5) + FONT_TITLE.getHeight();
         int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
         answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
         answerBlock.vCentered = true;
@@ -5097,23 +5037,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (topHits > 4 && this.roundScore >= 200) {
             topBonus = true;
             scoreBonus = true;
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(103, 5000, 15799));
-            showMessageAndNext(47, 35, buffer.toString());
+            showMessageAndNext(47, 35, Strings.formatString(103, 5000, 15799));
         } else if (topHits > 4) {
             topBonus = true;
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(105, 5000, 15799));
-            showMessageAndNext(47, 35, buffer.toString());
+            showMessageAndNext(47, 35, Strings.formatString(105, 5000, 15799));
         } else if (this.roundScore >= 200) {
             scoreBonus = true;
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(104, 5000));
-            showMessageAndNext(47, 35, buffer.toString());
+            showMessageAndNext(47, 35, Strings.formatString(104, 5000));
         } else {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.getString(106));
-            showMessageAndNext(47, 46, buffer.toString());
+            showMessageAndNext(47, 46, Strings.getString(106));
         }
         int total = this.roundScore;
         if (!scoreBonus && !topBonus) {
@@ -5134,14 +5066,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         playerLabel.color = 16777215;
         playerLabel.setText(sideNames[playerSide]);
         savedSets[guessCount] = currentSet;
-        int titleTop;
-        int listTop = (titleTop = offsetY(5)) + FONT_TITLE.getHeight();
+        int listTop = offsetY(5) + FONT_TITLE.getHeight();
         int middle = listTop + (boardBottom - listTop - scaleY(5) - FONT_SMALL.getHeight()) / 2;
         int listHeight = (FONT_SMALL.getHeight() + 3) * 5;
         int listY = middle - listHeight / 2;
         initChoices(rankNames, rankScores, offsetX(58), listY, scaleX(110), listHeight, FONT_SMALL, 16776960, 16776960);
-        int blockTitleTop;
-        int blockTop = (blockTitleTop = offsetY(5)) + FONT_TITLE.getHeight();
+        int blockTop = offsetY(5) + FONT_TITLE.getHeight();
         int blockHeight = 176 - blockTop - scaleY(5) - FONT_SMALL.getHeight();
         answerBlock = new WrappedText(offsetX(20), blockTop, scaleX(140), blockHeight, FONT_SMALL, 16776960);
         answerBlock.vCentered = true;
@@ -5247,9 +5177,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void showRoundMessage(int nextState) {
         pendingState = nextState;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.getString(98));
-        setPanelText(buffer.toString());
+        setPanelText(Strings.getString(98));
         state = 39;
     }
 
@@ -5280,10 +5208,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void selectSideMenu() {
         challengeWinners[roundIndex] = playerSide;
         playSound("zx");
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.formatString(125, challengeNames[roundIndex],
+        setPanelText(Strings.formatString(125, challengeNames[roundIndex],
                 String.valueOf(challengeValues[roundIndex])));
-        setPanelText(buffer.toString());
         int offer = 0;
         if (mode != 1 && !buzzerRound && foundCount < 3 && mistakes < 3) {
             offer = 1;
@@ -5319,8 +5245,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             } else {
                 rank = rankOf(chosenAnswer);
             }
-            (new String[1])[0] = Strings.getString(74);
-            Object previous = null;
             String[] comments;
             if (mode == 1) {
                 if (secondPass) {
@@ -5508,8 +5432,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 resolveBuzzer();
                 return;
             }
-            int row;
-            if ((row = selectedRow - 1) < 0) {
+            int row = selectedRow - 1;
+            if (row < 0) {
                 row = 0;
             }
             setChosen(row, false);
@@ -5522,9 +5446,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             // (37); otherwise the opponent is offered one steal.
             if (mistakes > 2) {
                 if (selectedDifficulty != 1 && selectedDifficulty != 2) {
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(Strings.formatString(110, sideNames[opponentSide]));
-                    setPanelText(buffer.toString());
+                    setPanelText(Strings.formatString(110, sideNames[opponentSide]));
                     state = 37;
                     setStatusLeft(Strings.getString(63));
                     return;
@@ -5545,8 +5467,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 state = 21;
                 return;
             }
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(108, sideNames[playerSide], String.valueOf(roundScore)));
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(Strings.formatString(108, sideNames[playerSide], String.valueOf(roundScore)));
             addPlayerScore(playerSide, roundScore);
             showMessageAndNext(47, 44, buffer.toString());
         }
@@ -5560,56 +5482,46 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void resolveBuzzer() {
         if (secondBuzz) {
             if (rankOf(chosenAnswer) == 0) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.formatString(70, sideNames[playerSide]));
-                setPanelText(buffer.toString());
+                setPanelText(Strings.formatString(70, sideNames[playerSide]));
                 state = 36;
                 setStatusLeft(Strings.getString(63));
                 return;
             }
-            int ownRank;
-            if ((ownRank = rankOf(buzzerAnswers[playerSide])) == -1) {
+            int ownRank = rankOf(buzzerAnswers[playerSide]);
+            if (ownRank == -1) {
                 ownRank = 9999;
             }
-            int otherRank;
-            if ((otherRank = rankOf(buzzerAnswers[opponentSide])) == -1) {
+            int otherRank = rankOf(buzzerAnswers[opponentSide]);
+            if (otherRank == -1) {
                 otherRank = 9999;
             }
-            int best;
             // Any hit has a rank of 0..2, so this holds whenever either side hit.
-            if ((best = Math.min(ownRank, otherRank)) <= 3) {
+            int best = Math.min(ownRank, otherRank);
+            if (best <= 3) {
                 if (ownRank != best) {
                     selectPlayerSide(opponentSide, false);
                 }
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.formatString(70, sideNames[playerSide]));
-                setPanelText(buffer.toString());
+                setPanelText(Strings.formatString(70, sideNames[playerSide]));
                 state = 36;
                 setStatusLeft(Strings.getString(63));
             } else {
                 selectPlayerSide(opponentSide, true);
                 secondBuzz = false;
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append(Strings.formatString(129, sideNames[playerSide]));
-                setPanelText(buffer.toString());
+                setPanelText(Strings.formatString(129, sideNames[playerSide]));
                 setNewRoundPanel(2);
                 state = 9;
             }
             return;
         }
         if (rankOf(chosenAnswer) == 0) {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(70, sideNames[playerSide]));
-            setPanelText(buffer.toString());
+            setPanelText(Strings.formatString(70, sideNames[playerSide]));
             state = 36;
             setStatusLeft(Strings.getString(63));
             return;
         }
         selectPlayerSide(opponentSide, true);
         secondBuzz = true;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.formatString(129, sideNames[playerSide]));
-        setPanelText(buffer.toString());
+        setPanelText(Strings.formatString(129, sideNames[playerSide]));
         setNewRoundPanel(2);
         state = 9;
     }
@@ -5627,9 +5539,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             return;
         }
         if (!secondPass) {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.getString(102));
-            showMessageAndNext(47, 31, buffer.toString());
+            showMessageAndNext(47, 31, Strings.getString(102));
             return;
         }
         endGame();
@@ -5642,21 +5552,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void resolveSteal() {
         if (rankOf(chosenAnswer) >= 0) {
             addPlayerScore(playerSide, roundScore);
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(Strings.formatString(107, roundScore));
-            showMessageAndNext(47, 33, buffer.toString());
+            showMessageAndNext(47, 33, Strings.formatString(107, roundScore));
             return;
         }
         addPlayerScore(opponentSide, roundScore);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.formatString(109, sideNames[opponentSide], String.valueOf(roundScore)));
-        showMessageAndNext(47, 33, buffer.toString());
+        showMessageAndNext(47, 33, Strings.formatString(109, sideNames[opponentSide], String.valueOf(roundScore)));
     }
 
     private void offerSteal() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(Strings.formatString(132, sideNames[opponentSide]));
-        setPanelText(buffer.toString());
+        setPanelText(Strings.formatString(132, sideNames[opponentSide]));
         stealTried = true;
         state = 38;
         setStatusLeft(Strings.getString(63));
@@ -5723,8 +5627,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void initPlayers() {
         loadPlayerNames();
         if (!loadPlayers()) {
-            String[] defaults;
-            (defaults = new String[2])[0] = Strings.getString(157);
+            String[] defaults = new String[2];
+            defaults[0] = Strings.getString(157);
             defaults[1] = Strings.getString(158);
             for (int i = 0; i < 2; i++) {
                 playerNames[i] = defaults[i];
@@ -5819,7 +5723,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 try {
                     RecordStore.deleteRecordStore("players");
                 } catch (Exception e) {}
-                (store = RecordStore.openRecordStore("players", true)).addRecord(playersRecordHeader, 0, playersRecordHeader.length);
+                store = RecordStore.openRecordStore("players", true);
+                store.addRecord(playersRecordHeader, 0, playersRecordHeader.length);
                 for (int i = 0; i < 2; i++) {
                     writeString(store, playerNames[i]);
                 }
@@ -5845,7 +5750,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         boolean loaded = false;
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore("players", false)).getNumRecords() == 4) {
+            store = RecordStore.openRecordStore("players", false);
+            if (store.getNumRecords() == 4) {
                 int recordId = 1;
                 recordId++;
                 store.getRecord(1);
