@@ -314,14 +314,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         keysLeft = "147*";
         keysRight = "369#";
         playersRecordHeader = new byte[]{1, 0};
-        // Face 64 is FACE_PROPORTIONAL. Style 1 is bold and 5 is bold underlined; size 0 is
-        // medium, 8 small and 16 large.
-        FONT_SMALL = Font.getFont(64, 0, 0);
-        FONT_BIG_SELECTED = Font.getFont(64, 1, FONT_SMALL.getSize());
-        FONT_TITLE = Font.getFont(64, 1, 16);
-        FONT_SUBTITLE = Font.getFont(64, 0, 8);
-        FONT_PANEL = Font.getFont(64, 0, 8);
-        FONT_SCORE = Font.getFont(64, 0, 8);
+        FONT_SMALL = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        FONT_BIG_SELECTED = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, FONT_SMALL.getSize());
+        FONT_TITLE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        FONT_SUBTITLE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        FONT_PANEL = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        FONT_SCORE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFont = FONT_SMALL;
         titleY = 73 - FONT_SMALL.getHeight();
     }
@@ -473,16 +471,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // with their plain game action.
                     if (type == KEY_PRESS) {
                         // -1 means the soft key has already acted by pushing or popping a screen.
-                        // -2 becomes action 8 (Canvas.FIRE) and 4 becomes action 9
-                        // (Canvas.GAME_A).
+                        // -2 becomes FIRE and 4 becomes GAME_A.
                         int softResult = mapSoftKey(keyCode);
                         if (softResult == -1) {
                             return;
                         }
                         if (softResult == -2) {
-                            action = 8;
+                            action = Canvas.FIRE;
                         } else if (softResult == 4) {
-                            action = 9;
+                            action = Canvas.GAME_A;
                         }
                     }
                     dispatchKey(keyCode, action, type);
@@ -1062,12 +1059,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawCenterImage(Graphics graphics, Image image) {
-        // Anchor 3 is HCENTER | VCENTER.
-        graphics.drawImage(image, centerX, centerY, 3);
+        graphics.drawImage(image, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawBoardImage(Graphics graphics, Image image) {
-        graphics.drawImage(image, boardCenterX, boardCenterY, 3);
+        graphics.drawImage(image, boardCenterX, boardCenterY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawWithBackColor(Graphics graphics, int color) {
@@ -1207,21 +1203,20 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             if (menuItems[i] != null) {
                 graphics.setFont(i == selectedItem ? FONT_BIG_SELECTED : FONT_SMALL);
                 graphics.setColor(i == selectedItem ? 16773248 : 16777215);
-                graphics.drawString(menuItems[i], boardCenterX, y, 17);
+                graphics.drawString(menuItems[i], boardCenterX, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += rowHeight;
         }
     }
 
     /**
-     * Up (1) and down (6) wrap and skip null items. The do-while stops when it comes back to the
-     * start, so an all-null menu cannot loop forever. Returns true only for fire (8) on a non-null
-     * item.
+     * Up and down wrap and skip null items. The do-while stops when it comes back to the start, so
+     * an all-null menu cannot loop forever. Returns true only for fire on a non-null item.
      */
     private boolean menuNavigate(int action, int type) {
         if (type == KEY_PRESS && menuItems.length > 0) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     {
                         int start = Math.min(selectedItem, menuItems.length - 1);
                         do {
@@ -1231,7 +1226,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         } while (menuItems[selectedItem] == null && selectedItem != start);
                         break;
                     }
-                case 6:
+                case Canvas.DOWN:
                     {
                         int start = Math.min(selectedItem, menuItems.length - 1);
                         do {
@@ -1241,7 +1236,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         } while (menuItems[selectedItem] == null && selectedItem != start);
                         break;
                     }
-                case 8:
+                case Canvas.FIRE:
                     if (selectedItem < menuItems.length && menuItems[selectedItem] != null) {
                         return true;
                     }
@@ -1622,7 +1617,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawPanelImage(Graphics graphics) {
-        graphics.drawImage(panelImages[0], offsetX(171), offsetY(titleY - 5), 24);
+        graphics.drawImage(panelImages[0], offsetX(171), offsetY(titleY - 5), Graphics.TOP | Graphics.RIGHT);
         textPanel.paint(graphics);
     }
 
@@ -1789,7 +1784,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             graphics.setFont(choiceFont);
             graphics.setColor(choiceTextColor);
             graphics.drawString(new StringBuffer().append(String.valueOf(i + 1)).append(".").toString(), choiceNumberX,
-                    row.getBaseline(), 20);
+                    row.getBaseline(), Graphics.TOP | Graphics.LEFT);
             // Chosen rows show their digits from right to left, spaced by a digit width plus 2;
             // unchosen rows show solid blocks in place of the digits.
             if (choiceMode == 0 && choiceWidth > 0 && !choiceMarked[i]) {
@@ -1800,10 +1795,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     graphics.setFont(choiceFont);
                     graphics.setColor(choiceOkColor);
                     int digitX = rightX - (charWidth + 2);
-                    graphics.drawChar(choiceDigits[i][2], digitX, baseline, 20);
+                    graphics.drawChar(choiceDigits[i][2], digitX, baseline, Graphics.TOP | Graphics.LEFT);
                     int nextX = digitX - (charWidth + 2);
-                    graphics.drawChar(choiceDigits[i][1], nextX, baseline, 20);
-                    graphics.drawChar(choiceDigits[i][0], nextX - (charWidth + 2), baseline, 20);
+                    graphics.drawChar(choiceDigits[i][1], nextX, baseline, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(choiceDigits[i][0], nextX - (charWidth + 2), baseline,
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     int rightX = row.left + choiceRightX;
                     int baseline = row.getBaseline();
@@ -1888,11 +1884,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private boolean handleChoiceKey(int action) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             selectPrevChoice();
             return true;
         }
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             selectNextChoice();
             return true;
         }
@@ -2101,7 +2097,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, top, stringWidth, height);
             graphics.setColor(16777215);
-            graphics.drawString(left, 0, top, 20);
+            graphics.drawString(left, 0, top, Graphics.TOP | Graphics.LEFT);
         }
         String right = statusTexts[1];
         if (right != null) {
@@ -2110,7 +2106,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             graphics.setColor(0);
             graphics.fillRect(x, top, stringWidth, height);
             graphics.setColor(16777215);
-            graphics.drawString(right, x, top, 20);
+            graphics.drawString(right, x, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2306,20 +2302,20 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 graphics.setColor(highlighted != 0 ? 16773248 : 16777215);
                 if (y > visibleTop) {
                     // Two chars per row from scoreRankChars: row 9 starts at 18 and shows "10".
-                    graphics.drawChars(scoreRankChars, row << 1, 2, rankX, y, 20);
+                    graphics.drawChars(scoreRankChars, row << 1, 2, rankX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 String scoreText = Integer.toString(scores[row]);
                 int nameSpace = scoreX - smallFont.stringWidth(scoreText) - nameX - 5;
                 String name = names[row];
                 int wraps = smallFont.stringWidth(name) > nameSpace ? 1 : 0;
                 if (y > visibleTop) {
-                    graphics.drawString(name, nameX, y, 20);
+                    graphics.drawString(name, nameX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (wraps != 0) {
                     y += rowHeight;
                 }
                 if (y > visibleTop) {
-                    graphics.drawString(scoreText, scoreX, y, 24);
+                    graphics.drawString(scoreText, scoreX, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += rowHeight;
                 y += 2;
@@ -2370,7 +2366,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(title, centerX, yPositions[1], 17);
+        graphics.drawString(title, centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         if (!resetPending && !exitPending) {
             if (inSubMenu) {
                 WrappedText block = new WrappedText(offsetX(10), offsetY(60), scaleX(150), scaleY(60), FONT_SMALL,
@@ -2382,7 +2378,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 for (int i = 0; i < settingNames.length; i++) {
                     graphics.setColor(i == subChoice ? 16773248 : 16777215);
                     graphics.setFont(i == subChoice ? FONT_BIG_SELECTED : FONT_SMALL);
-                    graphics.drawString(settingNames[i], x, y, 17);
+                    graphics.drawString(settingNames[i], x, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineHeight();
                 }
                 return;
@@ -2403,7 +2399,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 if (rowKinds[row] == 0) {
                     graphics.setFont(FONT_SMALL);
                     graphics.setColor(16777215);
-                    graphics.drawString(rowLabels[row], labelX, y, 68);
+                    graphics.drawString(rowLabels[row], labelX, y, Graphics.BASELINE | Graphics.LEFT);
                     int zeroActive = 0;
                     if (row == sectionA) {
                         zeroActive = options[0] == 0 ? 1 : 0;
@@ -2423,7 +2419,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     String zeroLabel = Strings.getString(46);
                     int zeroX = offsetX(156);
-                    graphics.drawString(zeroLabel, zeroX, y, 72);
+                    graphics.drawString(zeroLabel, zeroX, y, Graphics.BASELINE | Graphics.RIGHT);
                     if (underline != 0) {
                         graphics.drawLine(zeroX, y + 3, zeroX - graphics.getFont().stringWidth(zeroLabel), y + 3);
                         underline = 0;
@@ -2448,7 +2444,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     int zeroWidth = focusFont.stringWidth(zeroLabel);
                     String oneLabel = Strings.getString(47);
                     int oneX = zeroX - zeroWidth - scaleX(5);
-                    graphics.drawString(oneLabel, oneX, y, 72);
+                    graphics.drawString(oneLabel, oneX, y, Graphics.BASELINE | Graphics.RIGHT);
                     if (underline != 0) {
                         graphics.drawLine(oneX, y + 3, oneX - graphics.getFont().stringWidth(oneLabel), y + 3);
                         underline = 0;
@@ -2473,7 +2469,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             0);
                     block.setText(rowLabels[row]);
                     for (int line = 0; line < block.lines.size(); line++) {
-                        graphics.drawString((String) block.lines.elementAt(line), boardCenterX, y, 65);
+                        graphics.drawString((String) block.lines.elementAt(line), boardCenterX, y,
+                                Graphics.BASELINE | Graphics.HCENTER);
                         y += height;
                     }
                     // Cancels the step added below, so a wrapped label moves y down only by its
@@ -2497,7 +2494,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         saveScoreSnapshot();
         setOverlayName("ma");
         backColor = 29816;
-        focusFont = Font.getFont(FONT_SMALL.getFace(), 1, FONT_SMALL.getSize());
+        focusFont = Font.getFont(FONT_SMALL.getFace(), Font.STYLE_BOLD, FONT_SMALL.getSize());
         menuKind = kind;
         menuTicks = 0;
         focusRow = 0;
@@ -2570,7 +2567,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void handleMainMenuKey(int action, int type) {
         if (type == KEY_PRESS) {
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     if (inSubMenu) {
                         if (subChoice-- <= 0) {
                             subChoice = 1;
@@ -2590,10 +2587,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     return;
                 // Left and right fall through to the toggle code below, as does fire on a toggle
                 // row.
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (inSubMenu) {
                         if (++subChoice >= 2) {
                             subChoice = 0;
@@ -2611,7 +2608,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     updateStatusHint();
                     return;
-                case 8:
+                case Canvas.FIRE:
                     // Choice 0 leaves via setScreen, which tears down everything stacked; choice 1
                     // only closes the submenu.
                     if (inSubMenu) {
@@ -2641,8 +2638,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         return;
                     }
                     break;
-                // 9 is GAME_A, which the right soft key produces from label code 4.
-                case 9:
+                // The right soft key produces GAME_A from label code 4.
+                case Canvas.GAME_A:
                     exitPending = true;
                     waitTicks = 1;
                     return;
@@ -2774,7 +2771,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void drawLoading(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(29), boardCenterX, boardCenterY, 65);
+        graphics.drawString(Strings.getString(29), boardCenterX, boardCenterY, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     /**
@@ -2805,7 +2802,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Fire zeroes the timer, so the next tick moves on.
      */
     private void handleSplashKey(int action, int type) {
-        if (type == KEY_PRESS && action == 8) {
+        if (type == KEY_PRESS && action == Canvas.FIRE) {
             if (splashIndex < scoreImageNames.length) {
                 splashTimer = 0;
                 return;
@@ -2847,7 +2844,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(0), centerX, yPositions[1], 17);
+        graphics.drawString(Strings.getString(0), centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         drawMenu(graphics);
     }
 
@@ -2886,7 +2883,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             pushScreen(keyCodes[selectedItem]);
             return;
         }
-        if (action == 9) {
+        if (action == Canvas.GAME_A) {
             pushScreen(9);
         }
     }
@@ -2895,7 +2892,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(44), centerX, yPositions[1], 17);
+        graphics.drawString(Strings.getString(44), centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         drawMenu(graphics);
     }
 
@@ -2949,7 +2946,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(22), centerX, yPositions[1], 17);
+        graphics.drawString(Strings.getString(22), centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         infoBlock.paint(graphics);
     }
 
@@ -2968,7 +2965,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void handleHelpKey(int action, int type) {
-        if (type == KEY_PRESS && action == 8) {
+        if (type == KEY_PRESS && action == Canvas.FIRE) {
             popScreen();
         }
     }
@@ -3001,7 +2998,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         saveScoreSnapshot();
         setOverlayName("ma");
         backColor = 29816;
-        addTextEffect(Strings.getString(26), FONT_TITLE, 16777215, centerX, boardTop, 5, 17, -200, 5, 6);
+        addTextEffect(Strings.getString(26), FONT_TITLE, 16777215, centerX, boardTop, 5,
+                Graphics.TOP | Graphics.HCENTER, -200, 5, 6);
         if (!resuming) {
             scrollOffset = 0;
             frameCount = 0;
@@ -3009,7 +3007,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (hintMode == 0) {
             pendingOutcome = -1;
         }
-        headerFont = Font.getFont(64, 5, 0);
+        headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
         if (screenStack.empty()) {
             setStatusRight(Strings.getString(57));
         }
@@ -3025,7 +3023,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * setScreen tears down the whole stack, so this screen always returns to the title.
      */
     private void handleScoreKey(int action, int type) {
-        if (type == KEY_PRESS && (action == 8 || action == 9)) {
+        if (type == KEY_PRESS && (action == Canvas.FIRE || action == Canvas.GAME_A)) {
             setScreen(3);
         }
     }
@@ -3038,7 +3036,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(28), centerX, yPositions[1], 17);
+        graphics.drawString(Strings.getString(28), centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         drawMenu(graphics);
     }
 
@@ -3085,7 +3083,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(title, centerX, yPositions[1], 17);
+        graphics.drawString(title, centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         if (twoPlayers) {
             graphics.setFont(FONT_SMALL);
             int rowHeight = lineHeight();
@@ -3112,7 +3110,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 if (text != null) {
                     graphics.setFont(font);
                     graphics.setColor(color);
-                    graphics.drawString(text, boardCenterX, y, 17);
+                    graphics.drawString(text, boardCenterX, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += step;
             }
@@ -3259,14 +3257,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         String name = namesList[editSlot];
         nameFieldFilled = false;
         nameForm = new Form(Strings.getString(16));
-        nameField = new TextField(Strings.getString(17), name, 10, 0);
+        nameField = new TextField(Strings.getString(17), name, 10, TextField.ANY);
         nameForm.append(nameField);
-        okCommand = new Command(Strings.getString(19), 1, 1);
+        okCommand = new Command(Strings.getString(19), Command.SCREEN, 1);
         if (name.length() != 0) {
             nameFieldFilled = true;
             nameForm.addCommand(okCommand);
         }
-        cancelCommand = new Command(Strings.getString(20), 2, 3);
+        cancelCommand = new Command(Strings.getString(20), Command.BACK, 3);
         nameForm.addCommand(cancelCommand);
         nameForm.setCommandListener(this);
         nameForm.setItemStateListener(new ItemStateListener() {
@@ -3368,7 +3366,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void dispatchHelpKey(int action, int type) {
-        if (type == KEY_PRESS && action == 8) {
+        if (type == KEY_PRESS && action == Canvas.FIRE) {
             handleRoundStart();
         }
     }
@@ -3414,7 +3412,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * step it moves on to the score table.
      */
     private void handleTutorialKey(int action, int type) {
-        if (type == KEY_PRESS && action == 8) {
+        if (type == KEY_PRESS && action == Canvas.FIRE) {
             if (resultTicks < 15) {
                 resultTicks = 15;
                 return;
@@ -3825,7 +3823,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             case 50:
             case 54:
                 if (mode == 1) {
-                    graphics.drawImage(images[imageSlots[0]], boardCenterX, offsetY(5), 17);
+                    graphics.drawImage(images[imageSlots[0]], boardCenterX, offsetY(5),
+                            Graphics.TOP | Graphics.HCENTER);
                 } else if (state != 8 && state != 50 && state != 10 && state != 9 && state != 45) {
                     if (state != 0) {
                         int startOffset = 0;
@@ -3846,7 +3845,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             }
                         }
                         for (int i = 0; i < 4; i++) {
-                            graphics.drawImage(images[imageIndices[playerSide][i]], offsetX(columnX[i]) + slide, offsetY(5), 17);
+                            graphics.drawImage(images[imageIndices[playerSide][i]], offsetX(columnX[i]) + slide,
+                                    offsetY(5), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 } else {
@@ -3863,19 +3863,23 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     } else {
                         slide = 0;
                     }
-                    graphics.drawImage(images[imageSlots[0]], offsetX(40) - slide, offsetY(5), 17);
-                    graphics.drawImage(images[imageSlots[1]], offsetX(125) + slide, offsetY(5), 17);
+                    graphics.drawImage(images[imageSlots[0]], offsetX(40) - slide, offsetY(5),
+                            Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(images[imageSlots[1]], offsetX(125) + slide, offsetY(5),
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 if (state != 8 && state != 50 && state != 10 && state != 9 && state != 45) {
-                    graphics.drawImage(images[0], boardCenterX, boardBottom, 33);
+                    graphics.drawImage(images[0], boardCenterX, boardBottom, Graphics.BOTTOM | Graphics.HCENTER);
                     playerLabel.paint(graphics);
                 } else {
-                    graphics.drawImage(images[1], boardCenterX, boardBottom, 33);
+                    graphics.drawImage(images[1], boardCenterX, boardBottom, Graphics.BOTTOM | Graphics.HCENTER);
                     // Marks the side that buzzed in.
                     if (buzzerSide == 0) {
-                        graphics.drawImage(images[11], boardLeft, boardBottom - images[1].getHeight(), 20);
+                        graphics.drawImage(images[11], boardLeft, boardBottom - images[1].getHeight(),
+                                Graphics.TOP | Graphics.LEFT);
                     } else if (buzzerSide == 1) {
-                        graphics.drawImage(images[13], boardRight, boardBottom - images[1].getHeight(), 24);
+                        graphics.drawImage(images[13], boardRight, boardBottom - images[1].getHeight(),
+                                Graphics.TOP | Graphics.RIGHT);
                     }
                     leftLabel.paint(graphics);
                     rightLabel.paint(graphics);
@@ -3913,13 +3917,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             case 32:
                 graphics.setFont(FONT_TITLE);
                 graphics.setColor(16776960);
-                graphics.drawString(Strings.getString(96), boardCenterX, offsetY(5), 17);
+                graphics.drawString(Strings.getString(96), boardCenterX, offsetY(5), Graphics.TOP | Graphics.HCENTER);
                 drawChoices(graphics);
                 if (waitCounter >= 0) {
                     // The arrow marks the picked row while waitCounter counts down.
                     int arrowY = choiceY(chosenAnswer) + choiceFont.getHeight() / 2;
                     int arrowX = choiceNumberXPos() + choiceRightX + (images[8].getWidth() + 5);
-                    graphics.drawImage(images[8], arrowX, arrowY, 3);
+                    graphics.drawImage(images[8], arrowX, arrowY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (state == 32) {
                     drawPanelAndBar(graphics);
@@ -3931,24 +3935,28 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     graphics.setFont(FONT_TITLE);
                     graphics.setColor(16776960);
                     int titleTop = offsetY(5);
-                    graphics.drawString(Strings.getString(97), boardCenterX, titleTop, 17);
+                    graphics.drawString(Strings.getString(97), boardCenterX, titleTop, Graphics.TOP | Graphics.HCENTER);
                     answerBlock.paint(graphics);
                     if (mode == 1) {
                         int margin = scaleY(5);
                         graphics.setFont(FONT_SMALL);
                         graphics.setColor(16711680);
-                        graphics.drawString(String.valueOf(roundScore), offsetX(158), boardBottom - margin, 40);
+                        graphics.drawString(String.valueOf(roundScore), offsetX(158), boardBottom - margin,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         playerLabel.paint(graphics);
                         return;
                     }
                     int margin = scaleY(5);
                     graphics.setFont(FONT_SMALL);
                     graphics.setColor(6656460);
-                    graphics.drawString(String.valueOf(playerScores[0]), offsetX(30), boardBottom - margin, 36);
+                    graphics.drawString(String.valueOf(playerScores[0]), offsetX(30), boardBottom - margin,
+                            Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setColor(16711680);
-                    graphics.drawString(Strings.getString(130), boardCenterX, boardBottom - margin, 33);
+                    graphics.drawString(Strings.getString(130), boardCenterX, boardBottom - margin,
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(29816);
-                    graphics.drawString(String.valueOf(playerScores[1]), offsetX(146), boardBottom - margin, 40);
+                    graphics.drawString(String.valueOf(playerScores[1]), offsetX(146), boardBottom - margin,
+                            Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
             case 23:
@@ -3967,27 +3975,29 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     graphics.setFont(FONT_TITLE);
                     graphics.setColor(16776960);
                     int titleTop = offsetY(5);
-                    graphics.drawString(Strings.getString(97), boardCenterX, titleTop, 17);
+                    graphics.drawString(Strings.getString(97), boardCenterX, titleTop, Graphics.TOP | Graphics.HCENTER);
                     // One or two marks show one or two mistakes; three show the large mark.
                     if (mistakes < 3) {
                         if (mistakes >= 1) {
-                            graphics.drawImage(images[3], offsetX(30), offsetY(46), 3);
+                            graphics.drawImage(images[3], offsetX(30), offsetY(46),
+                                    Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (mistakes >= 2) {
-                            graphics.drawImage(images[3], offsetX(30), offsetY(78), 3);
+                            graphics.drawImage(images[3], offsetX(30), offsetY(78),
+                                    Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else {
-                        graphics.drawImage(images[2], offsetX(32), offsetY(57), 3);
+                        graphics.drawImage(images[2], offsetX(32), offsetY(57), Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (wrongFlag) {
-                        graphics.drawImage(images[2], offsetX(32), offsetY(57), 3);
+                        graphics.drawImage(images[2], offsetX(32), offsetY(57), Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (mode == 1) {
                         for (int i = 0; i < 5; i++) {
                             if (secondPass && rankAt(i, guessedAnswers[i]) >= 0) {
                                 int markY = choiceY(i) + choiceFont.getHeight() / 2;
                                 int numberX = choiceNumberXPos();
-                                graphics.drawImage(images[9], numberX - 5, markY, 3);
+                                graphics.drawImage(images[9], numberX - 5, markY, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
                         // The blink works on the row before the selection, wrapping to the last
@@ -3999,7 +4009,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         if (blinkTicks >= 3) {
                             int markY = choiceY(previousRow) + choiceFont.getHeight() / 2;
                             int markX = choiceNumberXPos() + choiceRightX;
-                            graphics.drawImage(images[9], markX - 3, markY, 6);
+                            graphics.drawImage(images[9], markX - 3, markY, Graphics.VCENTER | Graphics.LEFT);
                             setHidden(previousRow, true);
                         } else if (blinkTicks >= 0) {
                             setHidden(previousRow, false);
@@ -4010,17 +4020,21 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         int margin = scaleY(5);
                         graphics.setFont(FONT_SMALL);
                         graphics.setColor(16711680);
-                        graphics.drawString(String.valueOf(roundScore), offsetX(158), boardBottom - margin, 40);
+                        graphics.drawString(String.valueOf(roundScore), offsetX(158), boardBottom - margin,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         playerLabel.paint(graphics);
                     } else {
                         int margin = scaleY(5);
                         graphics.setFont(FONT_SMALL);
                         graphics.setColor(6656460);
-                        graphics.drawString(String.valueOf(playerScores[0]), offsetX(30), boardBottom - margin, 36);
+                        graphics.drawString(String.valueOf(playerScores[0]), offsetX(30), boardBottom - margin,
+                                Graphics.BOTTOM | Graphics.LEFT);
                         graphics.setColor(16711680);
-                        graphics.drawString(Strings.getString(130), boardCenterX, boardBottom - margin, 33);
+                        graphics.drawString(Strings.getString(130), boardCenterX, boardBottom - margin,
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setColor(29816);
-                        graphics.drawString(String.valueOf(playerScores[1]), offsetX(146), boardBottom - margin, 40);
+                        graphics.drawString(String.valueOf(playerScores[1]), offsetX(146), boardBottom - margin,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (state >= 30 && state <= 47) {
                         drawPanelAndBar(graphics);
@@ -4028,10 +4042,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     break;
                 }
             case 53:
-                graphics.drawImage(images[10], boardCenterX, boardCenterY, 3);
+                graphics.drawImage(images[10], boardCenterX, boardCenterY, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setFont(FONT_TITLE);
                 graphics.setColor(16777215);
-                graphics.drawString(Strings.getString(95), boardCenterX, offsetY(5), 17);
+                graphics.drawString(Strings.getString(95), boardCenterX, offsetY(5), Graphics.TOP | Graphics.HCENTER);
                 leftLabel.paint(graphics);
                 rightLabel.paint(graphics);
                 return;
@@ -4179,7 +4193,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         stateTicks = 0;
                         state = 2;
                         return;
@@ -4189,7 +4203,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         selectPlayerSide(1, true);
                         stateTicks = 0;
                         state = 3;
@@ -4198,7 +4212,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     break;
                 case 2:
                 case 3:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         // Any value past 30 ends the slide on the next tick.
                         stateTicks = 2001;
                         return;
@@ -4208,7 +4222,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         state = 20;
                         startNextRound();
                         return;
@@ -4218,7 +4232,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (selectedDifficulty != 1 && selectedDifficulty != 2 || mode == 1) {
                             state = 20;
                             return;
@@ -4232,7 +4246,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         panelKey(keyCode, action, type);
                         // Fire or any buzzer key starts the buzz-in; other keys only reach the
                         // panel.
-                        if (action != 8 && keysLeft.indexOf(keyCode) < 0 && keysRight.indexOf(keyCode) < 0) {
+                        if (action != Canvas.FIRE && keysLeft.indexOf(keyCode) < 0 && keysRight.indexOf(keyCode) < 0) {
                             break;
                         }
                         answerDelay = 30;
@@ -4261,7 +4275,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         state = 45;
                         return;
                     }
@@ -4270,7 +4284,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         showChoices(false);
                         state = 21;
                         return;
@@ -4280,7 +4294,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         showChoices(true);
                         state = 21;
                         return;
@@ -4290,13 +4304,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         state = pendingState;
                         return;
                     }
                     break;
                 case 20:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         showChoices(false);
                         state = 21;
                         return;
@@ -4307,7 +4321,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         if (handleChoiceKey(action)) {
                             return;
                         }
-                        if (action == 8) {
+                        if (action == Canvas.FIRE) {
                             // On the bonus second pass, the answer given to this question on the
                             // first pass is refused. The row index equals the answer index in this
                             // list.
@@ -4329,7 +4343,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     break;
                 case 22:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         // Fire jumps to one tick before the next reveal step.
                         if (stateTicks < 19) {
                             stateTicks = 19;
@@ -4350,7 +4364,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     break;
                 case 23:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (stateTicks < 99) {
                             stateTicks = 99;
                             return;
@@ -4365,7 +4379,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         continueAfterAnswer();
                         return;
                     }
@@ -4374,7 +4388,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (selectedDifficulty == 2) {
                             showRoundMessage(21);
                             return;
@@ -4387,7 +4401,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         foundCount = 0;
                         // The found answers are rebuilt from the buzz-in answers that were top
                         // answers.
@@ -4416,7 +4430,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         int best = 0;
                         int bestAnswer = -1;
                         for (int i = 0; i < topAnswers.length; i++) {
@@ -4445,7 +4459,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         selectPlayerSide(opponentSide, false);
                         startNextRound();
                         setPanelText(Strings.formatString(115, sideNames[playerSide], sideNames[opponentSide]));
@@ -4457,7 +4471,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         // 51 starts the next round, 52 the bonus second pass, and 54 returns to
                         // the question with the side's backdrop.
                         if (pendingState == 51) {
@@ -4483,7 +4497,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(Strings.getString(randomRange(0, 1) == 0 ? 82 : 83));
                         if (mode != 1 && !buzzerRound && foundCount < 3 && mistakes < 3) {
@@ -4500,7 +4514,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         if (mode != 1 && !buzzerRound && foundCount < 3 && mistakes < 3) {
                             StringBuffer buffer = new StringBuffer();
                             buffer.append('\n');
@@ -4514,7 +4528,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     break;
                 case 45:
                 case 54:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         showChoices(true);
                         state = 21;
                         return;
@@ -4524,7 +4538,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (panelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         // 31 starts the bonus second pass with a fresh label, 42 records a
                         // challenge win, 46 and 34 lose, 35 wins, and 44 and 33 end the round.
                         if (pendingState == 31) {
@@ -4583,7 +4597,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     break;
                 case 53:
-                    if (action != 8 && keysLeft.indexOf(keyCode) < 0 && keysRight.indexOf(keyCode) < 0) {
+                    if (action != Canvas.FIRE && keysLeft.indexOf(keyCode) < 0 && keysRight.indexOf(keyCode) < 0) {
                         break;
                     }
                     leftLabel.top = offsetY(85);
@@ -4594,7 +4608,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     setNewRoundPanel(2);
                     return;
                 case 60:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(Strings.getString(!secondPass ? 126 : 127));
                         if (buzzerRound) {
@@ -4606,7 +4620,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     break;
                 case 61:
-                    if (action == 8) {
+                    if (action == Canvas.FIRE) {
                         setPanelText(Strings.formatString(116, Strings.getString(117)));
                         state = 7;
                         startNextRound();
@@ -5590,7 +5604,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
-        graphics.drawString(Strings.getString(30), centerX, yPositions[1], 17);
+        graphics.drawString(Strings.getString(30), centerX, yPositions[1], Graphics.TOP | Graphics.HCENTER);
         helpPanel.paint(graphics);
     }
 
@@ -5612,7 +5626,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void handleCreditsKey(int keyCode, int action, int type) {
         if (!helpPanel.handleKey(action, type) && type == KEY_PRESS) {
             switch (action) {
-                case 8:
+                case Canvas.FIRE:
                     popScreen();
                     break;
                 default:
