@@ -91,7 +91,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private String[] choiceTexts;
     private boolean[] choiceChosen;
     private boolean[] choiceHidden;
-    private boolean[] choiceMarked;
+    private boolean[] scoreHidden;
     private int selectedRow;
     private int scanRow;
     private int progressPct;
@@ -105,10 +105,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private int choiceMode;
     private String[] statusTexts = new String[2];
     /**
-     * Despite the name, this holds the action code of each soft key label (index 0 left, 1 right),
-     * or 0 when the label is empty; see keyAction.
+     * The action code of each soft key label (index 0 left, 1 right), or 0 when the label is
+     * empty; see keyAction.
      */
-    private int[] statusTimers = new int[2];
+    private int[] statusCodes = new int[2];
     private String pendingTitle;
     private static final String emptyScore;
     private static final byte[] scoreRecordHeader;
@@ -116,16 +116,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private int[][] highScores;
     private String[][] highNames;
     private boolean scoresDirty = false;
-    private int sectionA;
-    private int sectionB;
-    private int sectionC;
-    private int sectionD;
-    private int sectionE;
+    private int soundRow;
+    private int musicRow;
+    private int resetRow;
+    private int helpRow;
+    private int quitRow;
     private int rowCount;
     private int menuKind;
     private static final byte[] optionsRecordHeader;
     private int subChoice;
-    private static final String[] settingNames;
+    private static final String[] quitChoices;
     private String[] rowLabels;
     private int[] rowKinds;
     /**
@@ -142,20 +142,20 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private Font focusFont;
     private int menuTicks;
     private int introTicks;
-    private static final String[] scoreImageNames;
-    private static final int[] scoreImageDurations;
-    private static final int[] scoreImageColors;
-    private String currentScoreImage;
-    private Image scoreImage;
+    private static final String[] splashImageNames;
+    private static final int[] splashDurations;
+    private static final int[] splashColors;
+    private String splashImageName;
+    private Image splashImage;
     private int splashIndex;
     private int splashTimer;
-    private int scoreImageColor = 0;
-    private static final String[] helpTexts;
+    private int splashColor = 0;
+    private static final String[] titleItems;
     /**
      * Screens pushed by the six title items, in order.
      */
-    private int[] keyCodes = {4, 5, 6, 7, 8, 9};
-    private static final String[] tutorialTexts;
+    private int[] titleScreens = {4, 5, 6, 7, 8, 9};
+    private static final String[] gameModeTexts;
     private WrappedText infoBlock;
     private int scrollTicks;
     private static final long SCROLL_DELAY;
@@ -164,7 +164,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private Font headerFont;
     private int pendingOutcome;
     private int hintMode = 0;
-    private static final String[] tutorialKeys;
+    private static final String[] exitChoices;
     private int pauseTicks;
     private int editSlot;
     private Form nameForm;
@@ -295,19 +295,19 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         // Ten entries in descending order; insertScore relies on that order.
         defaultScores = new int[][]{{6260, 5725, 1340, 1118, 821, 746, 675, 588, 439, 361}};
         optionsRecordHeader = new byte[]{1, 0};
-        settingNames = new String[]{Strings.getString(8), Strings.getString(9)};
-        scoreImageNames = new String[]{"sd", "sa", "sb", "sc"};
-        scoreImageDurations = new int[]{2000, 2000, 2000, 3000};
-        scoreImageColors = new int[]{16777215, 16777215, 16777215, 0};
-        helpTexts = new String[]{Strings.getString(1), Strings.getString(2), Strings.getString(3), Strings.getString(4),
+        quitChoices = new String[]{Strings.getString(8), Strings.getString(9)};
+        splashImageNames = new String[]{"sd", "sa", "sb", "sc"};
+        splashDurations = new int[]{2000, 2000, 2000, 3000};
+        splashColors = new int[]{16777215, 16777215, 16777215, 0};
+        titleItems = new String[]{Strings.getString(1), Strings.getString(2), Strings.getString(3), Strings.getString(4),
                 Strings.getString(5), Strings.getString(6)};
-        tutorialTexts = new String[]{Strings.getString(23), Strings.getString(24), Strings.getString(25)};
+        gameModeTexts = new String[]{Strings.getString(23), Strings.getString(24), Strings.getString(25)};
         // 2000 / 66 truncates to 30 frames.
         SCROLL_DELAY = millisToFrames(2000);
         // Ranks "01" to "10" as pairs of chars.
         scoreRankChars = new char[]{'0', '1', '0', '2', '0', '3', '0', '4', '0', '5', '0', '6', '0', '7', '0', '8', '0',
                 '9', '1', '0'};
-        tutorialKeys = new String[]{Strings.getString(8), Strings.getString(9)};
+        exitChoices = new String[]{Strings.getString(8), Strings.getString(9)};
         columnX = new int[]{20, 60, 110, 146};
         imageNames = new String[]{"ba", "bb", "db", "dc", "cb", "ca", "cd", "cc", "da", "df", "de", "bc", "aa", "bd",
                 "ma", "ac", "ad", "ab"};
@@ -503,16 +503,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 handleTitleKey(keyCode, action, type);
                 return;
             case 4:
-                handleSettingsKey(keyCode, action, type);
+                handleGameModeKey(keyCode, action, type);
                 return;
             case 5:
                 handleMainMenuKey(action, type);
                 return;
             case 6:
-                handleCreditsKey(keyCode, action, type);
+                handleHelpPanelKey(keyCode, action, type);
                 return;
             case 7:
-                handleHelpKey(action, type);
+                handleAboutKey(action, type);
                 return;
             case 8:
                 handleScoreKey(action, type);
@@ -521,16 +521,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 handleExitKey(keyCode, action, type);
                 return;
             case 10:
-                handleResultsKey(keyCode, action, type);
+                handlePlayerMenuKey(keyCode, action, type);
                 return;
             case 12:
-                dispatchHelpKey(action, type);
+                handlePlayerSetupKey(action, type);
                 return;
             case 14:
-                handleTutorialKey(action, type);
+                handleResultKey(action, type);
                 return;
             case 15:
-                handleCreditsKey(keyCode, action, type);
+                handleHelpPanelKey(keyCode, action, type);
                 return;
             case 16:
                 handleMainMenuKey(action, type);
@@ -583,7 +583,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     drawTitleScreen(graphics);
                     break;
                 case 4:
-                    drawSettings(graphics);
+                    drawGameMode(graphics);
                     break;
                 case 5:
                     drawMainMenu(graphics);
@@ -592,7 +592,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     drawHelpPanel(graphics);
                     break;
                 case 7:
-                    drawHelp(graphics);
+                    drawAbout(graphics);
                     break;
                 case 8:
                     drawScoreScreen(graphics);
@@ -669,13 +669,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         advanceSplash(frames);
                         break;
                     case 5:
-                        scoreTick();
+                        menuTick();
                         break;
                     case 6:
-                        forwardKey(frames);
+                        scrollHelpPanel(frames);
                         break;
                     case 7:
-                        advanceTimer(frames);
+                        scrollAbout(frames);
                         break;
                     case 8:
                         addScoreTicks(frames);
@@ -684,16 +684,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         countTicks();
                         break;
                     case 12:
-                        processRankingTick();
+                        tickPlayerSetup();
                         break;
                     case 14:
-                        addSetupTicks(frames);
+                        addResultTicks(frames);
                         break;
                     case 15:
-                        forwardKey(frames);
+                        scrollHelpPanel(frames);
                         break;
                     case 16:
-                        scoreTick();
+                        menuTick();
                         break;
                     case 17:
                         tickGame(frames);
@@ -765,7 +765,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 cleanUpTitle();
                 break;
             case 4:
-                cleanUpSettings();
+                cleanUpGameMode();
                 break;
             case 5:
                 exitMainMenu();
@@ -774,7 +774,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 leaveHelpPanel();
                 break;
             case 7:
-                cleanUpExit();
+                cleanUpAbout();
                 break;
             case 8:
                 cleanUpScore();
@@ -783,10 +783,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 cleanUpExitConfirm();
                 break;
             case 10:
-                leaveResults(pushing);
+                leavePlayerMenu(pushing);
                 break;
             case 14:
-                leaveTutorial(pushing);
+                leaveResult(pushing);
                 break;
             case 15:
                 leaveHelpPanel();
@@ -823,7 +823,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 enterTitle(resuming);
                 break;
             case 4:
-                enterSettings(resuming);
+                enterGameMode(resuming);
                 break;
             case 5:
                 enterMainMenu(5);
@@ -833,7 +833,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 enterHelpPanel();
                 break;
             case 7:
-                enterCredits();
+                enterAbout();
                 break;
             case 8:
                 enterScoreScreen(resuming);
@@ -848,7 +848,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 enterPlayerSetup(resuming);
                 break;
             case 14:
-                enterTutorial(resuming);
+                enterResult(resuming);
                 break;
             case 15:
                 enterHelpPanel();
@@ -918,7 +918,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     cleanUpTitle();
                     continue;
                 case 4:
-                    cleanUpSettings();
+                    cleanUpGameMode();
                     continue;
                 case 5:
                     exitMainMenu();
@@ -927,7 +927,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     leaveHelpPanel();
                     continue;
                 case 7:
-                    cleanUpExit();
+                    cleanUpAbout();
                     continue;
                 case 8:
                     cleanUpScore();
@@ -936,10 +936,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     cleanUpExitConfirm();
                     continue;
                 case 10:
-                    leaveResults(false);
+                    leavePlayerMenu(false);
                     continue;
                 case 14:
-                    leaveTutorial(false);
+                    leaveResult(false);
                     continue;
                 case 15:
                     leaveHelpPanel();
@@ -1661,11 +1661,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         scanRow = 0;
         choiceChosen = new boolean[choiceTexts.length];
         choiceHidden = new boolean[choiceTexts.length];
-        choiceMarked = new boolean[choiceTexts.length];
+        scoreHidden = new boolean[choiceTexts.length];
         for (int i = 0; i < choiceChosen.length; i++) {
             choiceChosen[i] = false;
             choiceHidden[i] = false;
-            choiceMarked[i] = false;
+            scoreHidden[i] = false;
         }
         optionRows = new MarqueeLabel[choiceTexts.length];
         int left = Math.max(1, x);
@@ -1714,7 +1714,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         choiceFont = null;
         choiceDigits = null;
         choiceHidden = null;
-        choiceMarked = null;
+        scoreHidden = null;
     }
 
     private void setProgress(int percent) {
@@ -1740,22 +1740,21 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             }
             return;
         }
-        setChosen(scanRow, hidden);
+        setChoiceHidden(scanRow, hidden);
     }
 
     /**
-     * Despite the name, this sets whether the row's text is hidden; the answer timer toggles it to
-     * blink a row.
+     * Sets whether the row's text is hidden; the answer timer toggles it to blink a row.
      */
-    private void setChosen(int row, boolean hidden) {
+    private void setChoiceHidden(int row, boolean hidden) {
         choiceHidden[row] = hidden;
     }
 
     /**
-     * Despite the name, this sets choiceMarked, which hides the row's score cell.
+     * Hides or shows the row's score cell.
      */
-    private void setHidden(int row, boolean hidden) {
-        choiceMarked[row] = hidden;
+    private void setScoreHidden(int row, boolean hidden) {
+        scoreHidden[row] = hidden;
     }
 
     private void drawChoices(Graphics graphics) {
@@ -1787,7 +1786,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     row.getBaseline(), Graphics.TOP | Graphics.LEFT);
             // Chosen rows show their digits from right to left, spaced by a digit width plus 2;
             // unchosen rows show solid blocks in place of the digits.
-            if (choiceMode == 0 && choiceWidth > 0 && !choiceMarked[i]) {
+            if (choiceMode == 0 && choiceWidth > 0 && !scoreHidden[i]) {
                 if (choiceChosen[i]) {
                     int rightX = row.left + choiceRightX;
                     int baseline = row.getBaseline();
@@ -1902,7 +1901,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void selectPrevChoice() {
         if (selectedRow != -1) {
             selectedRow--;
-            int first = findFirstUnchosenBackward();
+            int first = findLowestUnchosen();
             if (first == -1) {
                 selectedRow = -1;
                 return;
@@ -1923,7 +1922,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void selectNextChoice() {
         if (selectedRow != -1) {
             selectedRow++;
-            int last = findFirstUnchosenForward();
+            int last = findHighestUnchosen();
             if (last == -1) {
                 selectedRow = -1;
                 return;
@@ -1945,7 +1944,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Despite scanning backward, this returns the lowest unchosen index, since each hit overwrites
      * the last; -1 if all rows are chosen.
      */
-    private int findFirstUnchosenBackward() {
+    private int findLowestUnchosen() {
         int found = -1;
         for (int i = choiceChosen.length - 1; i >= 0; i--) {
             if (!choiceChosen[i]) {
@@ -1958,7 +1957,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     /**
      * Returns the highest unchosen index; -1 if all rows are chosen.
      */
-    private int findFirstUnchosenForward() {
+    private int findHighestUnchosen() {
         int found = -1;
         for (int i = 0; i < choiceChosen.length; i++) {
             if (!choiceChosen[i]) {
@@ -2013,8 +2012,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private ScreenSnapshot captureStatus() {
         ScreenSnapshot snapshot = new ScreenSnapshot();
-        snapshot.timers = new int[statusTimers.length];
-        System.arraycopy(statusTimers, 0, snapshot.timers, 0, statusTimers.length);
+        snapshot.codes = new int[statusCodes.length];
+        System.arraycopy(statusCodes, 0, snapshot.codes, 0, statusCodes.length);
         snapshot.texts = new String[statusTexts.length];
         System.arraycopy(statusTexts, 0, snapshot.texts, 0, statusTexts.length);
         return snapshot;
@@ -2022,7 +2021,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void restoreStatus(ScreenSnapshot snapshot) {
         clearStatuses();
-        System.arraycopy(snapshot.timers, 0, statusTimers, 0, statusTimers.length);
+        System.arraycopy(snapshot.codes, 0, statusCodes, 0, statusCodes.length);
         System.arraycopy(snapshot.texts, 0, statusTexts, 0, statusTexts.length);
     }
 
@@ -2044,7 +2043,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Code 1 means pop; it is set only when nothing else holds the right label.
      */
     private void setStatusRightIfEmpty(String text) {
-        if (statusTimers[1] == 0) {
+        if (statusCodes[1] == 0) {
             setStatus(1, text, 1);
         }
     }
@@ -2117,9 +2116,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private int mapSoftKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                return keyAction(2, statusTimers[1]);
+                return keyAction(2, statusCodes[1]);
             case -6:
-                return keyAction(1, statusTimers[0]);
+                return keyAction(1, statusCodes[0]);
             default:
                 return 0;
         }
@@ -2127,7 +2126,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void clearStatus(int side) {
         statusTexts[side] = null;
-        statusTimers[side] = 0;
+        statusCodes[side] = 0;
     }
 
     /**
@@ -2136,7 +2135,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void setStatus(int side, String text, int action) {
         if (text != null && action != 0) {
             statusTexts[side] = text;
-            statusTimers[side] = action;
+            statusCodes[side] = action;
             return;
         }
         clearStatus(side);
@@ -2329,7 +2328,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * A waitTicks of 1 lets at least one paint show the pending message before the reset or pop
      * runs on the following tick.
      */
-    private void scoreTick() {
+    private void menuTick() {
         menuTicks++;
         if (resetPending) {
             if (waitTicks > 0) {
@@ -2375,10 +2374,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 block.paint(graphics);
                 int y = block.getBottom() + lineHeight();
                 int x = boardCenterX;
-                for (int i = 0; i < settingNames.length; i++) {
+                for (int i = 0; i < quitChoices.length; i++) {
                     graphics.setColor(i == subChoice ? 16773248 : 16777215);
                     graphics.setFont(i == subChoice ? FONT_BIG_SELECTED : FONT_SMALL);
-                    graphics.drawString(settingNames[i], x, y, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(quitChoices[i], x, y, Graphics.TOP | Graphics.HCENTER);
                     y += lineHeight();
                 }
                 return;
@@ -2401,10 +2400,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     graphics.setColor(16777215);
                     graphics.drawString(rowLabels[row], labelX, y, Graphics.BASELINE | Graphics.LEFT);
                     int zeroActive = 0;
-                    if (row == sectionA) {
+                    if (row == soundRow) {
                         zeroActive = options[0] == 0 ? 1 : 0;
                     }
-                    if (row == sectionB) {
+                    if (row == musicRow) {
                         zeroActive = options[1] == 0 ? 1 : 0;
                     }
                     if (zeroActive != 0) {
@@ -2425,10 +2424,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         underline = 0;
                     }
                     int oneActive = 0;
-                    if (row == sectionA) {
+                    if (row == soundRow) {
                         oneActive = options[0] == 1 ? 1 : 0;
                     }
-                    if (row == sectionB) {
+                    if (row == musicRow) {
                         oneActive = options[1] == 1 ? 1 : 0;
                     }
                     if (oneActive != 0) {
@@ -2506,37 +2505,37 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         exitPending = false;
         optionsDirty = false;
         if (kind == 5) {
-            sectionA = 0;
-            sectionB = 1;
-            sectionC = 2;
-            sectionD = -1;
-            sectionE = -1;
+            soundRow = 0;
+            musicRow = 1;
+            resetRow = 2;
+            helpRow = -1;
+            quitRow = -1;
             rowCount = 3;
             rowLabels = new String[rowCount];
-            rowLabels[sectionA] = Strings.getString(51);
-            rowLabels[sectionB] = Strings.getString(50);
-            rowLabels[sectionC] = Strings.getString(53);
+            rowLabels[soundRow] = Strings.getString(51);
+            rowLabels[musicRow] = Strings.getString(50);
+            rowLabels[resetRow] = Strings.getString(53);
             rowKinds = new int[rowCount];
-            rowKinds[sectionA] = 0;
-            rowKinds[sectionB] = 0;
-            rowKinds[sectionC] = 1;
+            rowKinds[soundRow] = 0;
+            rowKinds[musicRow] = 0;
+            rowKinds[resetRow] = 1;
         } else if (kind == 16) {
-            sectionD = 0;
-            sectionA = 1;
-            sectionB = 2;
-            sectionC = -1;
-            sectionE = 3;
+            helpRow = 0;
+            soundRow = 1;
+            musicRow = 2;
+            resetRow = -1;
+            quitRow = 3;
             rowCount = 4;
             rowLabels = new String[rowCount];
-            rowLabels[sectionD] = Strings.getString(3);
-            rowLabels[sectionA] = Strings.getString(51);
-            rowLabels[sectionB] = Strings.getString(50);
-            rowLabels[sectionE] = Strings.getString(7);
+            rowLabels[helpRow] = Strings.getString(3);
+            rowLabels[soundRow] = Strings.getString(51);
+            rowLabels[musicRow] = Strings.getString(50);
+            rowLabels[quitRow] = Strings.getString(7);
             rowKinds = new int[rowCount];
-            rowKinds[sectionD] = 1;
-            rowKinds[sectionA] = 0;
-            rowKinds[sectionB] = 0;
-            rowKinds[sectionE] = 1;
+            rowKinds[helpRow] = 1;
+            rowKinds[soundRow] = 0;
+            rowKinds[musicRow] = 0;
+            rowKinds[quitRow] = 1;
             // When entered from resume() paused is still true, so the track is not started here.
             if (!paused && options[1] == 1) {
                 sound.open("zv");
@@ -2576,10 +2575,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         if (focusRow-- <= 0) {
                             focusRow = rowCount - 1;
                         }
-                        if (focusRow == sectionA) {
+                        if (focusRow == soundRow) {
                             focusColumn = options[0];
                         }
-                        if (focusRow == sectionB) {
+                        if (focusRow == musicRow) {
                             focusColumn = options[1];
                         }
                     }
@@ -2599,10 +2598,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         if (focusRow++ >= rowCount - 1) {
                             focusRow = 0;
                         }
-                        if (focusRow == sectionA) {
+                        if (focusRow == soundRow) {
                             focusColumn = options[0];
                         }
-                        if (focusRow == sectionB) {
+                        if (focusRow == musicRow) {
                             focusColumn = options[1];
                         }
                     }
@@ -2624,16 +2623,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         return;
                     }
                     // The reset and submenu rows act on fire without touching options.
-                    if (focusRow == sectionC) {
+                    if (focusRow == resetRow) {
                         waitTicks = 1;
                         resetPending = true;
                         return;
                     }
-                    if (focusRow == sectionE) {
+                    if (focusRow == quitRow) {
                         inSubMenu = true;
                         return;
                     }
-                    if (focusRow == sectionD) {
+                    if (focusRow == helpRow) {
                         pushScreen(15);
                         return;
                     }
@@ -2651,7 +2650,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 if (focusColumn-- <= 0) {
                     focusColumn = 1;
                 }
-                if (focusRow == sectionA) {
+                if (focusRow == soundRow) {
                     options[0] = focusColumn;
                     // Changing options[0] while the looped track is off plays a short preview
                     // sound, or stops it.
@@ -2664,7 +2663,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         }
                     }
                 }
-                if (focusRow == sectionB) {
+                if (focusRow == musicRow) {
                     options[1] = focusColumn;
                     if (focusColumn == 1) {
                         sound.open("zv");
@@ -2775,7 +2774,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Each image shows for its duration from scoreImageDurations; after the last one, the title
+     * Each image shows for its duration from splashDurations; after the last one, the title
      * screen follows.
      */
     private void advanceSplash(int frames) {
@@ -2783,7 +2782,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         splashTimer -= millis;
         if (splashTimer <= 0) {
             splashIndex++;
-            if (splashIndex < scoreImageNames.length) {
+            if (splashIndex < splashImageNames.length) {
                 showSplashImage();
                 return;
             }
@@ -2792,9 +2791,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void drawSplash(Graphics graphics) {
-        fillBackground(graphics, scoreImageColor);
-        if (scoreImage != null) {
-            drawCenterImage(graphics, scoreImage);
+        fillBackground(graphics, splashColor);
+        if (splashImage != null) {
+            drawCenterImage(graphics, splashImage);
         }
     }
 
@@ -2803,7 +2802,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      */
     private void handleSplashKey(int action, int type) {
         if (type == KEY_PRESS && action == Canvas.FIRE) {
-            if (splashIndex < scoreImageNames.length) {
+            if (splashIndex < splashImageNames.length) {
                 splashTimer = 0;
                 return;
             }
@@ -2817,27 +2816,27 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void leaveSplash() {
-        scoreImage = null;
-        ImageCache.releaseImage(currentScoreImage);
-        currentScoreImage = null;
+        splashImage = null;
+        ImageCache.releaseImage(splashImageName);
+        splashImageName = null;
     }
 
     /**
      * The previous image is released before the next is fetched, so only one is held at a time.
      */
     private void showSplashImage() {
-        if (splashIndex >= 0 && splashIndex < scoreImageNames.length) {
-            scoreImage = null;
-            ImageCache.releaseImage(currentScoreImage);
-            currentScoreImage = scoreImageNames[splashIndex];
-            scoreImage = ImageCache.getImage(currentScoreImage);
-            splashTimer = scoreImageDurations[splashIndex];
-            scoreImageColor = scoreImageColors[splashIndex];
+        if (splashIndex >= 0 && splashIndex < splashImageNames.length) {
+            splashImage = null;
+            ImageCache.releaseImage(splashImageName);
+            splashImageName = splashImageNames[splashIndex];
+            splashImage = ImageCache.getImage(splashImageName);
+            splashTimer = splashDurations[splashIndex];
+            splashColor = splashColors[splashIndex];
             return;
         }
-        scoreImage = null;
+        splashImage = null;
         splashTimer = 0;
-        scoreImageColor = 0;
+        splashColor = 0;
     }
 
     private void drawTitleScreen(Graphics graphics) {
@@ -2855,7 +2854,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         String overlay = "ma";
         backColor = 29816;
         saveScoreSnapshot();
-        showMenu(overlay, null, helpTexts, resuming, 0);
+        showMenu(overlay, null, titleItems, resuming, 0);
         if (!resuming) {
             setStatusRight(Strings.getString(6));
         }
@@ -2878,9 +2877,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void handleTitleKey(int keyCode, int action, int type) {
         if (menuNavigate(action, type)) {
-            // keyCodes maps each of the six title items to the screen it pushes, so it must stay
-            // as long as helpTexts.
-            pushScreen(keyCodes[selectedItem]);
+            // titleScreens maps each of the six title items to the screen it pushes, so it must stay
+            // as long as titleItems.
+            pushScreen(titleScreens[selectedItem]);
             return;
         }
         if (action == Canvas.GAME_A) {
@@ -2888,7 +2887,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void drawSettings(Graphics graphics) {
+    private void drawGameMode(Graphics graphics) {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
@@ -2896,15 +2895,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawMenu(graphics);
     }
 
-    private void enterSettings(boolean resuming) {
+    private void enterGameMode(boolean resuming) {
         setStatusRightIfEmpty(Strings.getString(54));
         saveScoreSnapshot();
         String overlay = "ma";
         backColor = 29816;
-        showMenu(overlay, null, tutorialTexts, resuming, 0);
+        showMenu(overlay, null, gameModeTexts, resuming, 0);
     }
 
-    private void cleanUpSettings() {
+    private void cleanUpGameMode() {
         clearMenu();
         clearEffects();
     }
@@ -2913,7 +2912,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Item 0 means one player, items 1 and 2 two players. The index itself becomes
      * selectedDifficulty, which decides the rules in game.
      */
-    private void handleSettingsKey(int keyCode, int action, int type) {
+    private void handleGameModeKey(int keyCode, int action, int type) {
         if (menuNavigate(action, type)) {
             if (selectedItem == 0) {
                 gamePlayers = 1;
@@ -2929,7 +2928,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * After SCROLL_DELAY ticks the text scrolls one pixel per frame, and after the end it
      * re-enters from below.
      */
-    private void advanceTimer(int frames) {
+    private void scrollAbout(int frames) {
         scrollTicks++;
         if (scrollTicks >= SCROLL_DELAY) {
             int scroll = infoBlock.scrollOffset;
@@ -2942,7 +2941,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void drawHelp(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         drawEffects(graphics);
         graphics.setFont(FONT_TITLE);
         graphics.setColor(16777215);
@@ -2950,7 +2949,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         infoBlock.paint(graphics);
     }
 
-    private void enterCredits() {
+    private void enterAbout() {
         infoBlock = new WrappedText(offsetX(23), offsetY(32), scaleX(125), scaleY(125), FONT_SUBTITLE, 16777215);
         infoBlock.setText(Strings.formatString(21, "1.0.0"));
         saveScoreSnapshot();
@@ -2959,12 +2958,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         scrollTicks = 0;
     }
 
-    private void cleanUpExit() {
+    private void cleanUpAbout() {
         infoBlock = null;
         clearEffects();
     }
 
-    private void handleHelpKey(int action, int type) {
+    private void handleAboutKey(int action, int type) {
         if (type == KEY_PRESS && action == Canvas.FIRE) {
             popScreen();
         }
@@ -3047,7 +3046,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         saveScoreSnapshot();
         String overlay = "ma";
         backColor = 29816;
-        showMenu(overlay, Strings.getString(27), tutorialKeys, false, 1);
+        showMenu(overlay, Strings.getString(27), exitChoices, false, 1);
         menuFont = FONT_SMALL;
         pauseTicks = 0;
     }
@@ -3138,7 +3137,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 namesList[i] = playerName(i);
                 nameSlotFilled[i] = i < filled;
             }
-            updateResultRows();
+            updatePlayerMenuRows();
         }
         String overlay = "ma";
         backColor = 29816;
@@ -3147,7 +3146,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         updatePlayerMenuHint();
     }
 
-    private void leaveResults(boolean keep) {
+    private void leavePlayerMenu(boolean keep) {
         clearNameEntry();
         clearMenu();
         clearEffects();
@@ -3163,7 +3162,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * The slot is taken before navigation moves the selection. Fire on a name row only sets
      * nameEditing; the form opens on that key's release.
      */
-    private void handleResultsKey(int keyCode, int action, int type) {
+    private void handlePlayerMenuKey(int keyCode, int action, int type) {
         int slot = this.selectedItem - firstNameRow;
         if (slot >= nameCount) {
             slot = -1;
@@ -3224,7 +3223,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Empty slots become null rows, which navigation skips. The start row exists only once enough
      * names are filled; otherwise startRow is -1.
      */
-    private void updateResultRows() {
+    private void updatePlayerMenuRows() {
         int index = 0;
         firstNameRow = 0;
         int filled = 0;
@@ -3308,7 +3307,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             if (string.length() != 0) {
                 namesList[editSlot] = string;
                 nameSlotFilled[editSlot] = true;
-                updateResultRows();
+                updatePlayerMenuRows();
                 closeNameForm();
             }
             return;
@@ -3331,14 +3330,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         System.arraycopy(namesList, next, namesList, slot, moved);
         namesList[nameCount - 1] = name;
         nameSlotFilled[nameCount - 1] = false;
-        updateResultRows();
+        updatePlayerMenuRows();
     }
 
     /**
      * paintCount is reset on entry, so the players store is written only after this screen has
      * painted once.
      */
-    private void processRankingTick() {
+    private void tickPlayerSetup() {
         if (paintCount != 0) {
             savePlayers();
         }
@@ -3365,7 +3364,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void dispatchHelpKey(int action, int type) {
+    private void handlePlayerSetupKey(int action, int type) {
         if (type == KEY_PRESS && action == Canvas.FIRE) {
             handleRoundStart();
         }
@@ -3375,7 +3374,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Scores are stored from the second tick on; once written, storeScores does nothing until the
      * table changes again.
      */
-    private void addSetupTicks(int frames) {
+    private void addResultTicks(int frames) {
         if (resultTicks > 0) {
             storeScores();
         }
@@ -3388,7 +3387,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         drawResultText(graphics);
     }
 
-    private void enterTutorial(boolean resuming) {
+    private void enterResult(boolean resuming) {
         if (!resuming) {
             showHelpHint();
             setStatusLeft(Strings.getString(63));
@@ -3401,7 +3400,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         backColor = 29816;
     }
 
-    private void leaveTutorial(boolean keep) {
+    private void leaveResult(boolean keep) {
         if (!keep) {
             resultText = null;
         }
@@ -3411,7 +3410,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Fire skips to the next reveal step (15, 30, then 55 if a bonus was unlocked); past the last
      * step it moves on to the score table.
      */
-    private void handleTutorialKey(int action, int type) {
+    private void handleResultKey(int action, int type) {
         if (type == KEY_PRESS && action == Canvas.FIRE) {
             if (resultTicks < 15) {
                 resultTicks = 15;
@@ -3493,7 +3492,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                                 state = 5;
                             } else {
                                 changeState(8);
-                                setNewRoundPanel(2);
+                                setBackdrop(2);
                             }
                         }
                     }
@@ -4010,9 +4009,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             int markY = choiceY(previousRow) + choiceFont.getHeight() / 2;
                             int markX = choiceNumberXPos() + choiceRightX;
                             graphics.drawImage(images[9], markX - 3, markY, Graphics.VCENTER | Graphics.LEFT);
-                            setHidden(previousRow, true);
+                            setScoreHidden(previousRow, true);
                         } else if (blinkTicks >= 0) {
-                            setHidden(previousRow, false);
+                            setScoreHidden(previousRow, false);
                         }
                     }
                     drawChoices(graphics);
@@ -4152,7 +4151,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         setPendingTitle(Strings.getString(30));
         // Re-applies the last backdrop; on resume this replaces the overlay left by the screen
         // that was on top.
-        setNewRoundPanel(backdropIndex);
+        setBackdrop(backdropIndex);
     }
 
     /**
@@ -4224,7 +4223,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     if (action == Canvas.FIRE) {
                         state = 20;
-                        startNextRound();
+                        showSideBackdrop();
                         return;
                     }
                     break;
@@ -4258,7 +4257,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             leftLabel.top = offsetY(150);
                             rightLabel.top = offsetY(150);
                             state = 53;
-                            setNewRoundPanel(4);
+                            setBackdrop(4);
                             guessedBefore = true;
                             return;
                         }
@@ -4267,7 +4266,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         clearStatuses();
                         showHelpHint();
                         state = 50;
-                        setNewRoundPanel(2);
+                        setBackdrop(2);
                         return;
                     }
                     break;
@@ -4423,7 +4422,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             sideBriefed[playerSide] = true;
                             showMessageAndNext(13, 54, Strings.getString(91));
                         }
-                        startNextRound();
+                        showSideBackdrop();
                     }
                     break;
                 case 37:
@@ -4461,7 +4460,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                     if (action == Canvas.FIRE) {
                         selectPlayerSide(opponentSide, false);
-                        startNextRound();
+                        showSideBackdrop();
                         setPanelText(Strings.formatString(115, sideNames[playerSide], sideNames[opponentSide]));
                         state = 11;
                         return;
@@ -4484,9 +4483,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                             return;
                         }
                         if (pendingState == 54) {
-                            setNewRoundPanel(2);
+                            setBackdrop(2);
                             state = pendingState;
-                            startNextRound();
+                            showSideBackdrop();
                             return;
                         }
                         state = pendingState;
@@ -4605,14 +4604,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     clearStatuses();
                     showHelpHint();
                     state = 50;
-                    setNewRoundPanel(2);
+                    setBackdrop(2);
                     return;
                 case 60:
                     if (action == Canvas.FIRE) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(Strings.getString(!secondPass ? 126 : 127));
                         if (buzzerRound) {
-                            setNewRoundPanel(2);
+                            setBackdrop(2);
                         }
                         showMessageAndNext(13, 20, buffer.toString());
                         messageBlock = null;
@@ -4623,7 +4622,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (action == Canvas.FIRE) {
                         setPanelText(Strings.formatString(116, Strings.getString(117)));
                         state = 7;
-                        startNextRound();
+                        showSideBackdrop();
                         messageBlock = null;
                         return;
                     }
@@ -4642,14 +4641,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         opponentSide = side == 0 ? 1 : 0;
         playerLabel.setText(Strings.formatString(119, sideNames[side]));
         if (updateBackdrop) {
-            startNextRound();
+            showSideBackdrop();
         }
     }
 
     /**
-     * Despite the name, this only sets the backdrop for the current side, 0 or 1.
+     * Sets the backdrop for the current side, 0 or 1.
      */
-    private void startNextRound() {
+    private void showSideBackdrop() {
         int fallback = 0;
         int panel;
         if (playerSide == 1) {
@@ -4657,7 +4656,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         } else {
             panel = 0;
         }
-        setNewRoundPanel(panel);
+        setBackdrop(panel);
     }
 
     /**
@@ -4770,7 +4769,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         messageBlock.setTop(boardCenterY - messageBlock.getTextHeight() / 2);
         messageBlock.setHeight(messageBlock.getTextHeight());
         state = nextState;
-        setNewRoundPanel(4);
+        setBackdrop(4);
     }
 
     /**
@@ -4852,7 +4851,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if ((selectedDifficulty == 1 || selectedDifficulty == 2) && mode != 1) {
             pickAvatars();
         }
-        setNewRoundPanel(2);
+        setBackdrop(2);
         if (first) {
             if (mode == 1) {
                 timeUsed = 0;
@@ -4866,7 +4865,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             } else {
                 setPanelText(Strings.formatString(113, sideNames[playerSide]));
                 state = 0;
-                startNextRound();
+                showSideBackdrop();
             }
         } else if (mode == 1) {
             state = 20;
@@ -4876,7 +4875,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             showMessage(Strings.getString(41), 61);
         } else if (selectedDifficulty != 1 && selectedDifficulty != 2 || mode == 1) {
             state = 20;
-            startNextRound();
+            showSideBackdrop();
         } else {
             changeState(8);
         }
@@ -4907,7 +4906,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if (mode != 1) {
             timeUsed = 0;
         }
-        setNewRoundPanel(3);
+        setBackdrop(3);
     }
 
     /**
@@ -5202,12 +5201,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void showMessageAndNext(int nextState, int followState, String text) {
         if (nextState == 13) {
             if (buzzerRound) {
-                setNewRoundPanel(2);
+                setBackdrop(2);
             } else {
-                startNextRound();
+                showSideBackdrop();
             }
         } else {
-            setNewRoundPanel(3);
+            setBackdrop(3);
         }
         setPanelText(text);
         pendingState = followState;
@@ -5336,7 +5335,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * Indexes 0..4 each set a backdrop colour and overlay image; any other value keeps the colour
      * and uses images[0].
      */
-    private void setNewRoundPanel(int index) {
+    private void setBackdrop(int index) {
         int image = 0;
         if (index == 0) {
             backdropColor = 6656460;
@@ -5378,7 +5377,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             buffer.append(currentSet.question);
         }
         answerBlock.setText(buffer.toString());
-        setNewRoundPanel(3);
+        setBackdrop(3);
         state = 22;
     }
 
@@ -5450,8 +5449,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             if (row < 0) {
                 row = 0;
             }
-            setChosen(row, false);
-            setHidden(row, false);
+            setChoiceHidden(row, false);
+            setScoreHidden(row, false);
             if (mode == 1) {
                 advanceRound();
                 return;
@@ -5522,7 +5521,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 selectPlayerSide(opponentSide, true);
                 secondBuzz = false;
                 setPanelText(Strings.formatString(129, sideNames[playerSide]));
-                setNewRoundPanel(2);
+                setBackdrop(2);
                 state = 9;
             }
             return;
@@ -5536,7 +5535,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         selectPlayerSide(opponentSide, true);
         secondBuzz = true;
         setPanelText(Strings.formatString(129, sideNames[playerSide]));
-        setNewRoundPanel(2);
+        setBackdrop(2);
         state = 9;
     }
 
@@ -5596,7 +5595,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void forwardKey(int frames) {
+    private void scrollHelpPanel(int frames) {
         helpPanel.animateScroll(frames);
     }
 
@@ -5623,7 +5622,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         clearEffects();
     }
 
-    private void handleCreditsKey(int keyCode, int action, int type) {
+    private void handleHelpPanelKey(int keyCode, int action, int type) {
         if (!helpPanel.handleKey(action, type) && type == KEY_PRESS) {
             switch (action) {
                 case Canvas.FIRE:
@@ -5880,7 +5879,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * A copy of both soft key labels and their action codes.
      */
     private static final class ScreenSnapshot {
-        private int[] timers;
+        private int[] codes;
         private String[] texts;
     }
 

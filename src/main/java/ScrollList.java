@@ -107,9 +107,9 @@ final class ScrollList extends WrappedText {
 		}
 	}
 
-	final boolean handleKey(int keyCode, int keyType) {
+	final boolean handleKey(int action, int keyType) {
 		if (keyType == GameScreen.KEY_PRESS) {
-			switch (keyCode) {
+			switch (action) {
 			case Canvas.UP:
 				pageUp();
 				return true;
