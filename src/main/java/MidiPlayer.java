@@ -70,10 +70,7 @@ final class MidiPlayer {
 
 			if (resourceName != null) {
 				try {
-					StringBuffer sbuff = new StringBuffer(resourceName);
-
-					String sResource = sbuff.toString();
-					player = Manager.createPlayer(getClass().getResourceAsStream(sResource), "audio/midi");
+					player = Manager.createPlayer(getClass().getResourceAsStream(resourceName), "audio/midi");
 					/*
 					 * Transition from Unrealized
 					 * to the Realized state

@@ -78,14 +78,14 @@ final class ScrollList extends WrappedText {
 		anchorIndex = 0;
 	}
 
-	final void animateScroll(int millisecondsThisFrame) {
+	final void animateScroll(int frames) {
 		if (smoothScroll && topIndex != targetIndex) {
 			int offset = targetIndex - anchorIndex;
 
-			int pixelsPerSecond = (int) GameScreen.framesToMillis(millisecondsThisFrame);
+			int millis = (int) GameScreen.framesToMillis(frames);
 			// The step grows with the size of the whole page jump measured from the anchor, e.g.
 			// 400 and a 3-line jump give 1200 / 500 = 2 lines this frame.
-			int interval = (pixelsPerSecond * offset) / 500;
+			int interval = (millis * offset) / 500;
 
 			// At least one line per frame, so every scroll reaches its target. Any overshoot is
 			// clamped below.
