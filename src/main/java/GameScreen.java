@@ -1988,12 +1988,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void setDigits(int row, int value) {
         char[] digits = String.valueOf(value).toCharArray();
         int shift = choiceDigits[row].length - digits.length;
-        int started = 0;
+        boolean started = false;
         for (int i = 0; i < choiceDigits[row].length; i++) {
-            if (started != 0) {
+            if (started) {
                 choiceDigits[row][i] = digits[i - shift];
             } else if (digits.length + i == choiceDigits[row].length) {
-                started = 1;
+                started = true;
                 choiceDigits[row][i] = digits[i - shift];
             } else {
                 choiceDigits[row][i] = '0';
@@ -2294,11 +2294,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             int visibleTop = clipTop - rowHeight;
             int row = 0;
             while (row < scores.length && y < clipBottom) {
-                int highlighted = 0;
+                boolean highlighted = false;
                 if (highlight == row) {
-                    highlighted = 1;
+                    highlighted = true;
                 }
-                graphics.setColor(highlighted != 0 ? 16773248 : 16777215);
+                graphics.setColor(highlighted ? 16773248 : 16777215);
                 if (y > visibleTop) {
                     // Two chars per row from scoreRankChars: row 9 starts at 18 and shows "10".
                     graphics.drawChars(scoreRankChars, row << 1, 2, rankX, y, Graphics.TOP | Graphics.LEFT);
@@ -2306,11 +2306,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 String scoreText = Integer.toString(scores[row]);
                 int nameSpace = scoreX - smallFont.stringWidth(scoreText) - nameX - 5;
                 String name = names[row];
-                int wraps = smallFont.stringWidth(name) > nameSpace ? 1 : 0;
+                boolean wraps = smallFont.stringWidth(name) > nameSpace;
                 if (y > visibleTop) {
                     graphics.drawString(name, nameX, y, Graphics.TOP | Graphics.LEFT);
                 }
-                if (wraps != 0) {
+                if (wraps) {
                     y += rowHeight;
                 }
                 if (y > visibleTop) {
@@ -2393,21 +2393,21 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             int labelX = offsetX(15);
             int y = boardCenterY - rowCount / 2 - scaleY(10);
             int rowStep = lineHeight() + scaleY(5);
-            int underline = 0;
+            boolean underline = false;
             for (int row = 0; row < rowCount; row++) {
                 if (rowKinds[row] == 0) {
                     graphics.setFont(FONT_SMALL);
                     graphics.setColor(16777215);
                     graphics.drawString(rowLabels[row], labelX, y, Graphics.BASELINE | Graphics.LEFT);
-                    int zeroActive = 0;
+                    boolean zeroActive = false;
                     if (row == soundRow) {
-                        zeroActive = options[0] == 0 ? 1 : 0;
+                        zeroActive = options[0] == 0;
                     }
                     if (row == musicRow) {
-                        zeroActive = options[1] == 0 ? 1 : 0;
+                        zeroActive = options[1] == 0;
                     }
-                    if (zeroActive != 0) {
-                        underline = 1;
+                    if (zeroActive) {
+                        underline = true;
                     }
                     if (focusRow == row && focusColumn == 0) {
                         graphics.setColor(16773248);
@@ -2419,19 +2419,19 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     String zeroLabel = Strings.getString(46);
                     int zeroX = offsetX(156);
                     graphics.drawString(zeroLabel, zeroX, y, Graphics.BASELINE | Graphics.RIGHT);
-                    if (underline != 0) {
+                    if (underline) {
                         graphics.drawLine(zeroX, y + 3, zeroX - graphics.getFont().stringWidth(zeroLabel), y + 3);
-                        underline = 0;
+                        underline = false;
                     }
-                    int oneActive = 0;
+                    boolean oneActive = false;
                     if (row == soundRow) {
-                        oneActive = options[0] == 1 ? 1 : 0;
+                        oneActive = options[0] == 1;
                     }
                     if (row == musicRow) {
-                        oneActive = options[1] == 1 ? 1 : 0;
+                        oneActive = options[1] == 1;
                     }
-                    if (oneActive != 0) {
-                        underline = 1;
+                    if (oneActive) {
+                        underline = true;
                     }
                     if (focusRow == row && focusColumn == 1) {
                         graphics.setColor(16773248);
@@ -2444,9 +2444,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     String oneLabel = Strings.getString(47);
                     int oneX = zeroX - zeroWidth - scaleX(5);
                     graphics.drawString(oneLabel, oneX, y, Graphics.BASELINE | Graphics.RIGHT);
-                    if (underline != 0) {
+                    if (underline) {
                         graphics.drawLine(oneX, y + 3, oneX - graphics.getFont().stringWidth(oneLabel), y + 3);
-                        underline = 0;
+                        underline = false;
                     }
                 } else if (rowKinds[row] == 1) {
                     if (focusRow == row) {
@@ -4433,15 +4433,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         int best = 0;
                         int bestAnswer = -1;
                         for (int i = 0; i < topAnswers.length; i++) {
-                            int found = 0;
+                            boolean found = false;
                             for (int j = 0; j < foundAnswers.length; j++) {
                                 if (foundAnswers[j] == topAnswers[i]) {
-                                    found = 1;
+                                    found = true;
                                 }
                             }
                             // Picks the highest-weight top answer not yet found; on equal weights
                             // the later one wins.
-                            if (found == 0 && (best = Math.max(best, currentSet.weights[topAnswers[i]])) == currentSet.weights[topAnswers[i]]) {
+                            if (!found && (best = Math.max(best, currentSet.weights[topAnswers[i]])) == currentSet.weights[topAnswers[i]]) {
                                 bestAnswer = topAnswers[i];
                             }
                         }
@@ -4707,13 +4707,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         remainingIndices = new int[topAnswers.length];
         int count = 0;
         for (int i = 0; i < topAnswers.length; i++) {
-            int found = 0;
+            boolean found = false;
             for (int j = 0; j < foundAnswers.length; j++) {
                 if (foundAnswers[j] == topAnswers[i]) {
-                    found = 1;
+                    found = true;
                 }
             }
-            if (found == 0) {
+            if (!found) {
                 remainingIndices[count] = topAnswers[i];
                 count++;
             }
@@ -4942,16 +4942,16 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             guessCount++;
         }
         int rows = 3;
-        int ready = 1;
+        boolean ready = true;
         if (mode == 1) {
-            // ready stays 0 until foundCount is 4, which is the fifth answer, counted before the
+            // ready stays false until foundCount is 4, which is the fifth answer, counted before the
             // increment below.
             if (foundCount < 4) {
-                ready = 0;
+                ready = false;
             }
             rows = 5;
         }
-        if (ready != 0) {
+        if (ready) {
             int listTop = offsetY(5) + FONT_TITLE.getHeight();
             int middle = listTop + (boardBottom - listTop - scaleY(5) - FONT_SMALL.getHeight()) / 2;
             int listHeight = (FONT_SMALL.getHeight() + 3) * rows;
@@ -5223,11 +5223,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         playSound("zx");
         setPanelText(Strings.formatString(125, challengeNames[roundIndex],
                 String.valueOf(challengeValues[roundIndex])));
-        int offer = 0;
+        boolean offer = false;
         if (mode != 1 && !buzzerRound && foundCount < 3 && mistakes < 3) {
-            offer = 1;
+            offer = true;
         }
-        if (offer != 0) {
+        if (offer) {
             state = 43;
             return;
         }
